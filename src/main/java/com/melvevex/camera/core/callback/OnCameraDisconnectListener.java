@@ -1,0 +1,5 @@
+package com.melvevex.camera.core.callback;
+
+public interface OnCameraDisconnectListener {
+    void onCameraDisconnectListener();
+}

@@ -1,0 +1,7 @@
+package com.melvevex.camera.core.callback;
+
+public interface SJCamResponseListener<T> {
+    void onResponseSuccess(T response);
+
+    void onResponseError();
+}
