@@ -22,6 +22,10 @@ for aar in "$target"/aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
   fi
 done
+# Test-scope AARs (Robolectric's androidx.test) go on the test class path only.
+for aar in "$target"/aar-test/*.aar; do
+  (cd "$target/test-classes" && unzip -p "$OLDPWD/$aar" classes.jar > classes.jar && jar xf classes.jar && rm -rf META-INF classes.jar)
+done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --extra-packages "$extra" -J "$target/gen" \
   -M src/main/AndroidManifest.xml -S src/main/res "${libs[@]}" -A src/main/assets \
