@@ -88,7 +88,7 @@ public class AlbumPreviewActivity extends AppCompatActivity implements Toolbar.O
         if (mDatas != null && mDatas.size() > 0) {
             mDatas.get(0).isVideo();
             // syncTitle takes a 1-based number.
-            syncTitle(1);
+            syncTitle(intent.getIntExtra(ARG_POSITION, 0) + 1);
         }
         int position = intent.getIntExtra(ARG_POSITION, 0);
         mAdapter = new AlbumPreviewPagerAdapter(mDatas, this);

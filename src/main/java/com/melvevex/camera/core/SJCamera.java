@@ -29,8 +29,8 @@ import java.util.Map;
  */
 public abstract class SJCamera {
     private static final String TAG = "SJCamera";
-    public static final String LYHOST = "192.168.1.254";
-    public static final String AMBAHOST = "192.168.42.1";
+    public static final String LYHOST = System.getProperty("camera.ly.host", "192.168.1.254");
+    public static final String AMBAHOST = System.getProperty("camera.amba.host", "192.168.42.1");
     public static final String ALLWINNERHOST = "192.168.100.1";
     //创建监听；
     private OnCameraListener mCameraListener;

@@ -47,7 +47,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
     private final LYCameraProtocol mProtocol;
     private final CameraHandler mHandler;
     private SocketHelper mSocketHelper;
-    private String mPreVideoUrl = "rtsp://192.168.1.254:554/xxx.mp4";
+    private String mPreVideoUrl = "rtsp://" + LYHOST + ":554/xxx.mp4";
     private int photoPreviewUrlType = -1;
 
     public LYCamera() {
@@ -101,7 +101,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         if (!isConnection())
             return;
         if (this.mSocketHelper == null) {
-            this.mSocketHelper = new SocketHelper("192.168.1.254", 3333, EVENT_REC_TIMEOUT);
+            this.mSocketHelper = new SocketHelper(LYHOST, 3333, EVENT_REC_TIMEOUT);
             this.mSocketHelper.addSocketListener(this);
             this.mSocketHelper.startSocket(true);
         }
@@ -370,7 +370,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         if (mode == 0 || mode == 4) {
             mPreVideoUrl = getPhotoPreviewUrl(photoPreviewUrlType);
         } else
-            mPreVideoUrl = "rtsp://192.168.1.254:554/xxx.mp4";
+            mPreVideoUrl = "rtsp://" + LYHOST + ":554/xxx.mp4";
         Log.d("45645657756", "mPreVideoUrl:  -----------------  " + mPreVideoUrl);
         mProtocol.sendCmdWithPar(Cmd.MODE_CHANGE, mode, new SJCamResponseListener<SJCamResponse>() {
             @Override
@@ -557,7 +557,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         }
         // This maps a media URL back to the camera's drive path, the reverse of the FPATH mapping
         // in parseMediaList. For example, "<http root>/DCIM/X.MP4" becomes "A:\DCIM\X.MP4".
-        String fPath = url.replace("http://192.168.1.254/", "A:\\").replace("/", "\\");
+        String fPath = url.replace("http://" + LYHOST + "/", "A:\\").replace("/", "\\");
         this.mProtocol.sendCmdWithStr(Cmd.DELETE_FILE, fPath, listener);
     }
 
@@ -566,7 +566,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         if (TextUtils.isEmpty(url)) {
             return false;
         }
-        String fPath = url.replace("http://192.168.1.254/", "A:\\").replace("/", "\\");
+        String fPath = url.replace("http://" + LYHOST + "/", "A:\\").replace("/", "\\");
         LYCamResponse response = this.mProtocol.sendCmdWithStr(Cmd.DELETE_FILE, fPath);
         if (response != null) {
             return response.isSuccess();
@@ -720,7 +720,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
                             // FPATH arrives as a drive path. Dropping "A:" and turning backslashes
                             // into slashes gives, for example, "A:\DCIM\X.MP4" -> "/DCIM/X.MP4",
                             // which is then appended to the camera's HTTP root.
-                            mediaModel.setPath("http://192.168.1.254" + pullParser.nextText().replace("A:", "").replace("\\", "/"));
+                            mediaModel.setPath("http://" + LYHOST + pullParser.nextText().replace("A:", "").replace("\\", "/"));
                         } else if (name.equals("SIZE")) {
                             long size = Long.parseLong(pullParser.nextText());
                             // The size is shown in MB with one decimal. For example, 5242880 bytes
@@ -775,7 +775,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
                 MatchResult result = matcher.toMatchResult();
                 MediaModel model = new MediaModel();
                 model.setModel(LYCamera.class.getSimpleName());
-                model.setPath("http://192.168.1.254" + result.group(1));
+                model.setPath("http://" + LYHOST + result.group(1));
                 model.setName(result.group(2));
                 model.setSize(result.group(3));
                 model.setTime(result.group(4));
@@ -935,9 +935,9 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
 
     private String getPhotoPreviewUrl(int phototype) {
         if (phototype == 1) {
-            return "rtsp://192.168.1.254:554/xxx.mp4";
+            return "rtsp://" + LYHOST + ":554/xxx.mp4";
         }
-        return "http://192.168.1.254:8192";
+        return "http://" + LYHOST + ":8192";
     }
 
     /**

@@ -13,6 +13,7 @@ import com.melvevex.camera.amba.AmbaCamera;
 import com.melvevex.camera.amba.DownBitmapEvent;
 import com.melvevex.camera.core.SJCamManager;
 import com.melvevex.camera.core.SJCamResponse;
+import com.melvevex.camera.core.SJCamera;
 import com.melvevex.camera.core.callback.SJCamResponseListener;
 import com.melvevex.camera.model.MediaModel;
 import com.melvevex.camera.utils.EncryptUtils;
@@ -260,7 +261,7 @@ public class ThumbnailsHelp {
      */
     public void getThumbnails(final String path, final String type) {
         //缩略图保存路径，编码后的名称
-        final String url = path.replace("http://192.168.42.1", "/tmp").replace("SD", "SD0");
+        final String url = path.replace("http://" + SJCamera.AMBAHOST, "/tmp").replace("SD", "SD0");
         // The cache file name is the Base64 of the full remote path, so the same item always maps
         // to the same file. A valid cached file skips the camera round trip entirely. url is the
         // camera-side path produced by the two replacements above.

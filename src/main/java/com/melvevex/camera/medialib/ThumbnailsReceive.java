@@ -1,5 +1,7 @@
 package com.melvevex.camera.medialib;
 
+import com.melvevex.camera.core.SJCamera;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,7 +34,7 @@ public class ThumbnailsReceive {
     /**
      * 远程端 IP 地址
      */
-    public static String apIP = "192.168.42.1";
+    public static String apIP = SJCamera.AMBAHOST;
 
     /**
      * 开启接收

@@ -142,7 +142,7 @@ public class MediaListFragment extends Fragment implements MediaContract.View,
         super.onActivityCreated(savedInstanceState);
         // The presenter is not kept here. mPresenter is assigned only through setPresenter, and
         // initData does nothing until it is set.
-        new MediaPresenter(SJCamManager.getCamera(), this);
+        new MediaPresenter(mSjCamera = SJCamManager.getCamera(), this);
         mMediaAdapter = new MediaAdapter(getActivity(), mDatas);
         // Three columns, so 7 items fill 3 rows.
         mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
