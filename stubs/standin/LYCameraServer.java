@@ -81,7 +81,6 @@ public class LYCameraServer implements Closeable {
     public synchronized void reset() {
         powerOff();
         powered = true;
-        recordStart = -1;
         mode = MOVIE;
         battery = 3;
         liveView = true;
@@ -245,37 +244,28 @@ public class LYCameraServer implements Closeable {
 
     // ---- media ----
 
-    private File newFile(String dir, String prefix, String ext) {
-        File d = new File(root, "DCIM/" + dir);
-        d.mkdirs();
-        File f = new File(d, String.format("%s_%04d.%s", prefix, ++counter, ext));
+    /** A new file in DCIM/dir with its bytes, one minute newer than the one before. */
+    private File save(String dir, String name, byte[] data) {
+        File f = new File(root, "DCIM/" + dir + "/" + String.format(name, ++counter));
+        try {
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), data);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         f.setLastModified(1_700_000_000_000L + counter * 60_000L);
+        freeBytes -= data.length;
         return f;
     }
 
     private File photo() {
-        File f = newFile("PHOTO", "IMG", "JPG");
-        try {
-            ImageIO.write(image(640, 480, counter), "jpg", f);
-            f.setLastModified(1_700_000_000_000L + counter * 60_000L);
-            freeBytes -= f.length();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return f;
+        return save("PHOTO", "IMG_%04d.JPG", jpeg(image(640, 480, counter)));
     }
 
     private void video(int bytes) {
-        File f = newFile("MOVIE", "MOV", "MP4");
         byte[] data = new byte[bytes];
         new Random(counter).nextBytes(data);
-        try {
-            Files.write(f.toPath(), data);
-            f.setLastModified(1_700_000_000_000L + counter * 60_000L);
-            freeBytes -= bytes;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        save("MOVIE", "MOV_%04d.MP4", data);
     }
 
     private static BufferedImage image(int w, int h, int seed) {
@@ -289,14 +279,22 @@ public class LYCameraServer implements Closeable {
         return img;
     }
 
-    private byte[] thumbnail(File f) throws IOException {
+    private static byte[] thumbnail(File f) throws IOException {
         BufferedImage src = f.getName().endsWith(".JPG") ? ImageIO.read(f) : image(160, 120, f.getName().hashCode());
         BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.drawImage(src, 0, 0, 160, 120, null);
         g.dispose();
+        return jpeg(img);
+    }
+
+    private static byte[] jpeg(BufferedImage img) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
+        try {
+            ImageIO.write(img, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return out.toByteArray();
     }
 

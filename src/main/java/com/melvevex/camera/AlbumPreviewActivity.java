@@ -143,6 +143,7 @@ public class AlbumPreviewActivity extends AppCompatActivity implements Toolbar.O
         final String path = model.getPath();
         mDatas.remove(curPosition);
         mAdapter.notifyDataSetChanged();
+        if (mDatas.size() > 0) syncTitle(mVpager.getCurrentItem() + 1);
         // Below Android 11 the file is removed directly and the scanner is told so the media index
         // drops it. From 11 on, deletion goes through MediaStorage with a callback.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {

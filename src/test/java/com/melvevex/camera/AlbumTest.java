@@ -141,7 +141,6 @@ public class AlbumTest {
             for (Fragment f : album.getChildFragmentManager().getFragments()) {
                 if (f instanceof AlbumSubFragment && f.getArguments().getInt("type") == type) grid[0] = (RecyclerView) f.getView();
             }
-            if (grid[0] != null) System.out.println("DBG " + grid[0].getAdapter().getItemCount() + " " + grid[0].getChildCount());
             return grid[0] != null && grid[0].getAdapter().getItemCount() == count && grid[0].getChildCount() == count;
         });
         return grid[0];
@@ -188,12 +187,12 @@ public class AlbumTest {
         ActivityController<CamConnectionActivity> controller = openAlbum();
         grid(controller.get(), AlbumItemModel.TYPE_IMAGE, 1);
         put(dir, "b.jpg", 2_000_000);
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         idle(200);
         assertEquals(1, grid(controller.get(), AlbumItemModel.TYPE_IMAGE, 1).getAdapter().getItemCount());
 
         MediaScanTask.refresh();
-        controller.pause().stop().start().resume();
+        controller.pause().stop().restart().resume();
         grid(controller.get(), AlbumItemModel.TYPE_IMAGE, 2);
         assertFalse(MediaScanTask.isRefresh());
     }
@@ -253,28 +252,42 @@ public class AlbumTest {
         assertEquals("content://media/external/file/1", send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
     }
 
-    @Test
-    public void deleteAsksRemovesTheFileAndClosesWhenNoneLeft() throws IOException {
-        File file = put(dir, "a.jpg", 1_000_000);
-        index(file);
-        Activity activity = openAlbum().get();
-        AlbumPreviewActivity preview = tap(activity, grid(activity, AlbumItemModel.TYPE_IMAGE, 1), 0);
+    /** Taps delete, checks the question, says OK, and plays the user allowing the system's delete request. */
+    private static void deleteShown(AlbumPreviewActivity preview, int requests) {
         preview.findViewById(R.id.iv_delete).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(preview.getString(R.string.delete_file_tips),
                 ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ((android.support.v7.app.AlertDialog) ask).getButton(Dialog.BUTTON_POSITIVE).performClick();
-
         ShadowActivity shadow = shadowOf(preview);
-        waitUntil("delete request", () -> shadow.getLastIntentSenderRequest() != null);
-        assertEquals("content://media/external/images/media/1", FakeMediaStore.requested.get(0).toString());
-        assertTrue(file.exists());
+        waitUntil("delete request", () -> FakeMediaStore.requested.size() == requests);
+        String asked = FakeMediaStore.rows.get(Integer.parseInt(FakeMediaStore.requested.get(requests - 1).getLastPathSegment()) - 1);
+        assertTrue("kept until the user allows it", new File(asked).exists());
         FakeMediaStore.approve();
         ReflectionHelpers.callInstanceMethod(preview, "onActivityResult",
                 ClassParameter.from(int.class, shadow.getLastIntentSenderRequest().requestCode),
                 ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
-        waitUntil("preview closed", preview::isFinishing);
-        assertFalse(file.exists());
+        idle(50);
+    }
+
+    @Test
+    public void deleteAsksRemovesTheFileAndClosesWhenNoneLeft() throws IOException {
+        File a = put(dir, "a.jpg", 1_000_000);
+        File b = put(dir, "b.jpg", 2_000_000);
+        index(a, b);
+        Activity activity = openAlbum().get();
+        AlbumPreviewActivity preview = tap(activity, grid(activity, AlbumItemModel.TYPE_IMAGE, 2), 0);
+
+        deleteShown(preview, 1);
+        assertEquals("content://media/external/images/media/2", FakeMediaStore.requested.get(0).toString());
+        assertFalse(b.exists());
+        assertTrue(a.exists());
+        assertFalse(preview.isFinishing());
+        assertEquals("1/1", preview.getTitle().toString());
         assertTrue(MediaScanTask.isRefresh());
+
+        deleteShown(preview, 2);
+        assertFalse(a.exists());
+        waitUntil("preview closed", preview::isFinishing);
     }
 }

@@ -37,7 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,6 +48,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import standin.AmbaCameraServer;
 
@@ -100,20 +103,20 @@ public class AmbaCameraTest {
         AmbaCameraServer camera = connect(AmbaCameraServer.A12);
         controller = Robolectric.buildActivity(CamControlActivity.class).setup();
         ViewGroup player = view(R.id.viewPlayerContainer);
+        TextView size = view(R.id.tv_size);
         waitUntil("rtsp preview", () -> player.getChildCount() == 1 && ((VLCPlayerView) player.getChildAt(0)).isPlaying());
-        assertEquals("1080P 30fps", ((TextView) view(R.id.tv_size)).getText().toString());
+        assertEquals("1080P 30fps", size.getText().toString());
         ImageView battery = view(R.id.iv_battery);
         waitUntil("battery level 4", () -> battery.getDrawable().getConstantState()
                 == controller.get().getResources().getDrawable(R.mipmap.ic_battery_4).getConstantState());
 
         ((View) view(R.id.iv_cam_mode_capture).getParent()).performClick();
-        waitUntil("capture mode", () -> "capture".equals(camera.settings.get("system_mode")) && view(R.id.iv_take).isEnabled());
-        assertEquals("12M", ((TextView) view(R.id.tv_size)).getText().toString());
+        waitUntil("capture mode", () -> "capture".equals(camera.settings.get("system_mode")) && size.getText().toString().equals("12M"));
         view(R.id.iv_take).performClick();
         waitUntil("photo", () -> camera.media().size() == 5 && view(R.id.iv_medialib).isEnabled());
 
         ((View) view(R.id.iv_cam_mode_record).getParent()).performClick();
-        waitUntil("record mode", () -> "record".equals(camera.settings.get("system_mode")) && view(R.id.iv_take).isEnabled());
+        waitUntil("record mode", () -> "record".equals(camera.settings.get("system_mode")) && size.getText().toString().equals("1080P 30fps"));
         view(R.id.iv_take).performClick();
         TextView time = view(R.id.tv_recordtime);
         waitUntil("record time", () -> camera.isRecording() && time.getText().toString().startsWith("00:00:0"));
@@ -163,7 +166,7 @@ public class AmbaCameraTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ShadowYuvImage.class)
     public void amba12VideoThumbnailsAreDecodedFrames() {
         AmbaCameraServer camera = connect(AmbaCameraServer.A12);
         openMediaList();
@@ -195,11 +198,14 @@ public class AmbaCameraTest {
         local.delete();
         MediaListActivity activity = openMediaList();
         ((ViewPager) view(R.id.vpager)).setCurrentItem(1);
-        View page = activity.getSupportFragmentManager().getFragments().get(1).getView();
+        awaitThumbs(camera, ".MP4", 160, 120);
+        TestCameras.idle(1000); // the last thumbnail's transfer ends
+        View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpager + ":1").getView();
         RecyclerView list = page.findViewById(R.id.recyclerview);
-        waitUntil("video list", () -> list.getChildCount() == 2);
         ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_media_select, 0);
+        TestCameras.idle(50);
         list.getChildAt(0).performClick();
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         page.findViewById(R.id.ib_download).performClick();
         await("download", () -> local.isFile());
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(local.toPath()));

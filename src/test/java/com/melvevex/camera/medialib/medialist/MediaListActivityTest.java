@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.graphics.drawable.TransitionDrawable;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
@@ -21,7 +25,7 @@ import android.widget.ImageView;
 
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.melvevex.camera.CamControlActivity;
 import com.melvevex.camera.R;
 import com.melvevex.camera.TestCameras;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +54,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
 
 import standin.LYCameraServer;
 
@@ -83,6 +89,12 @@ public class MediaListActivityTest {
     public void tearDown() {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
         SJCamManager.release();
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider keeps the storage roots of the test that first used it; each test has its own. */
+    private static void forgetFileProviderRoots() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private void open(Intent intent) {
@@ -145,8 +157,9 @@ public class MediaListActivityTest {
         assertEquals(3, ((GridLayoutManager) photos.getLayoutManager()).getSpanCount());
         waitUntil("thumbnails", () -> {
             for (int i = 0; i < 3; i++) {
-                ImageView thumb = photos.getChildAt(i).findViewById(R.id.iv_thumb);
-                if (!(thumb.getDrawable() instanceof GlideBitmapDrawable)) return false;
+                Drawable thumb = ((ImageView) photos.getChildAt(i).findViewById(R.id.iv_thumb)).getDrawable();
+                if (thumb instanceof TransitionDrawable) thumb = ((TransitionDrawable) thumb).getDrawable(1);
+                if (!(thumb instanceof GlideDrawable)) return false;
             }
             return true;
         });
@@ -228,6 +241,9 @@ public class MediaListActivityTest {
 
     @Test
     public void downloadedVideoOpensInSystemPlayer() throws Exception {
+        // As on a phone, shared storage is one folder (Robolectric gives DCIM another).
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        forgetFileProviderRoots();
         File video = files(".MP4").get(0);
         Files.copy(video.toPath(), local(video).toPath());
         open(null);

@@ -1,0 +1,127 @@
+package com.melvevex.camera.amba;
+
+import static com.melvevex.camera.amba.AmbaCameraTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melvevex.camera.TestCameras;
+import com.melvevex.camera.core.SJCamManager;
+import com.melvevex.camera.core.SJCamera;
+import com.melvevex.camera.core.callback.SJCamResponseListener;
+import com.melvevex.camera.medialib.ThumbnailsHelp;
+import com.melvevex.camera.model.MediaModel;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import standin.AmbaCameraServer;
+
+/** The thumbnail queue's retry, pause and md5-failure paths, on the camera's two photos. */
+@RunWith(RobolectricTestRunner.class)
+public class ThumbnailsHelpTest {
+    private static final String NEWER = "/tmp/SD0/DCIM/100MEDIA/IMG_0002.JPG", OLDER = "/tmp/SD0/DCIM/100MEDIA/IMG_0001.JPG";
+    private AmbaCameraServer camera;
+    private ThumbnailsHelp help;
+    /** "name path-exists" per thumbnail, then "finish". */
+    private final List<String> calls = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        if (help != null) help.stop();
+        SJCamManager.release();
+    }
+
+    /** Connects to that model and queues its photos, newest first, as MediaListFragment does. */
+    private void queuePhotos(String model) {
+        camera = AmbaCameraTest.connect(model);
+        List<MediaModel> photos = new ArrayList<>();
+        SJCamManager.getCamera().getMediaList(SJCamera.MediaType.PHOTO, new SJCamResponseListener<List<MediaModel>>() {
+            public void onResponseSuccess(List<MediaModel> list) {
+                photos.addAll(list);
+            }
+
+            public void onResponseError() {
+            }
+        });
+        TestCameras.waitUntil("photo list", () -> photos.size() == 2);
+        help = new ThumbnailsHelp(RuntimeEnvironment.getApplication(), ThumbnailsHelp.Category.PHOTO, new ThumbnailsHelp.ThumbCallBack() {
+            public void onThumbCallBack(MediaModel media, String filePath) {
+                calls.add(media.getName() + " " + new File(filePath).isFile());
+            }
+
+            public void onThumbFinish() {
+                calls.add("finish");
+            }
+        });
+        help.addThumbTask(photos);
+    }
+
+    /** start(), past its 4 s delay on a camera that is not an SJ8Pro. */
+    private void start() {
+        help.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    private List<String> requests(String path) {
+        List<String> list = new ArrayList<>();
+        for (String t : camera.transfers) if (t.contains(path)) list.add(t);
+        return list;
+    }
+
+    @Test
+    public void failedRepliesAreRetriedForTheSameFile() {
+        queuePhotos(AmbaCameraServer.A12);
+        camera.failThumbs = 2;
+        start();
+        await("thumbnails", () -> calls.contains("finish"));
+        assertEquals(3, requests(NEWER).size());
+        assertEquals(1, requests(OLDER).size());
+        assertEquals(Arrays.asList("IMG_0002.JPG true", "IMG_0001.JPG true", "finish"), calls);
+    }
+
+    @Test
+    public void md5FailureIsRetriedThreeTimesThenTheFileIsSkipped() {
+        queuePhotos(AmbaCameraServer.A12);
+        camera.badMd5 = 4;
+        start();
+        await("thumbnails", () -> calls.contains("finish"));
+        assertEquals(4, requests(NEWER).size());
+        assertEquals(Arrays.asList("IMG_0002.JPG false", "IMG_0001.JPG true", "finish"), calls);
+    }
+
+    @Test
+    public void sj8ProMd5FailureSkipsTheFileWithoutRetry() {
+        queuePhotos(AmbaCameraServer.SJ8PRO);
+        camera.badMd5 = 1;
+        start();
+        await("thumbnails", () -> calls.contains("finish"));
+        assertEquals(1, requests(NEWER).size());
+        assertEquals(Arrays.asList("IMG_0002.JPG false", "IMG_0001.JPG true", "finish"), calls);
+    }
+
+    @Test
+    public void pauseDropsTheFetchUnderWayAndStartFetchesItAgain() {
+        queuePhotos(AmbaCameraServer.A12);
+        start();
+        await("first request", () -> camera.transfers.size() == 1);
+        help.pause();
+        TestCameras.idle(1500);
+        assertEquals(Collections.emptyList(), calls);
+        assertEquals(1, camera.transfers.size());
+        start();
+        await("thumbnails", () -> calls.contains("finish"));
+        assertEquals(Arrays.asList("IMG_0002.JPG true", "IMG_0001.JPG true", "finish"), calls);
+    }
+}
