@@ -23,6 +23,7 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -48,14 +49,14 @@ public class AmbaCameraServer implements Closeable {
     public volatile boolean powered;
     public volatile int battery;
     public volatile long freeKb;
-    public volatile String ssid = "AMBACAM", password = "1234567890", clock, clientIp;
+    public volatile String ssid = "AMBACAM", password = "1234567890", clock;
     public final Map<String, String> settings = new ConcurrentHashMap<>();
     /** The camera's /tmp/SD0 is root; media in root/DCIM/100MEDIA. */
     public final File root;
-    /** Data requests as "msg_id path[ type]", in order. */
+    /** Client-info and data requests as "msg_id param[ type]", in order. */
     public final List<String> transfers = new CopyOnWriteArrayList<>();
-    /** Test knobs: the next n thumbnail requests fail; the next n transfers carry a wrong md5. */
-    public volatile int failThumbs, badMd5;
+    /** Test knobs: the next n client-info (261) requests are refused; the next n transfers carry a wrong md5. */
+    public volatile int refuse, badMd5;
     private volatile long recordStart = -1;
     private volatile int token;
     private volatile Socket dataClient;
@@ -72,39 +73,35 @@ public class AmbaCameraServer implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? args[0] : "127.0.42.1", args.length > 1 ? args[1] : SJ8PRO);
+        start(args[0], args[1]);
         Thread.currentThread().join();
     }
 
     private AmbaCameraServer(String host, String model) throws IOException {
         this.model = model;
         root = Files.createTempDirectory("ambacam").toFile();
-        reset();
+        file("/DCIM/100MEDIA").mkdirs();
+        powered = true;
+        battery = 80;
+        freeKb = 2L << 20;
+        for (int i = 0; i < DEFAULTS.length; i += 2) settings.put(DEFAULTS[i], DEFAULTS[i + 1]);
+        for (int i = 0; i < 4; i++) if (i < 2) photo(); else video(150_000);
         int[] ports = {7878, 8787, 80};
         ServerSocket[] servers = {cmd, data, http};
         for (int i = 0; i < 3; i++) {
             ServerSocket s = servers[i];
-            s.setReuseAddress(true);
-            s.bind(new InetSocketAddress(host, ports[i]));
+            try {
+                s.setReuseAddress(true);
+                s.bind(new InetSocketAddress(host, ports[i]));
+            } catch (IOException e) {
+                close();
+                throw new IOException(host + ":" + ports[i], e);
+            }
             workers.execute(() -> accept(s));
         }
         notifier.scheduleAtFixedRate(() -> {
             if (isRecording()) notify("record_time", String.valueOf(recordSeconds()), "");
         }, 1, 1, TimeUnit.SECONDS);
-    }
-
-    /** Power on with factory state: record mode, not recording, default settings, fresh media. */
-    public synchronized void reset() {
-        powered = true;
-        recordStart = -1;
-        battery = 80;
-        freeKb = 2L << 20;
-        failThumbs = badMd5 = 0;
-        transfers.clear();
-        for (int i = 0; i < DEFAULTS.length; i += 2) settings.put(DEFAULTS[i], DEFAULTS[i + 1]);
-        deleteMedia();
-        for (int i = 0; i < 2; i++) photo();
-        for (int i = 0; i < 2; i++) video(150_000);
     }
 
     public synchronized void powerOff() {
@@ -124,10 +121,7 @@ public class AmbaCameraServer implements Closeable {
 
     /** Photos and videos (not the videos' THM files), by name. */
     public List<File> media() {
-        File[] files = new File(root, "DCIM/100MEDIA").listFiles((d, n) -> !n.endsWith(".THM"));
-        List<File> all = files == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(files));
-        all.sort(Comparator.comparing(File::getName));
-        return all;
+        return Arrays.stream(file("/DCIM/100MEDIA").listFiles((d, n) -> !n.endsWith(".THM"))).sorted().collect(Collectors.toList());
     }
 
     @Override
@@ -140,8 +134,6 @@ public class AmbaCameraServer implements Closeable {
         workers.shutdownNow();
         notifier.shutdownNow();
     }
-
-    // ---- commands ----
 
     private void handle(Socket client, String message) throws Exception {
         Map<String, String> q = new HashMap<>();
@@ -156,28 +148,27 @@ public class AmbaCameraServer implements Closeable {
         write(client, "{\"msg_id\":" + id + "," + (reply.startsWith("\"rval\"") ? reply : "\"rval\":0" + (reply.length() > 1 ? reply : "")) + "}");
     }
 
-    /** Returns the reply's fields after rval: ",name:value..." on success, or "\"rval\":N" on failure. */
+    /** The reply's fields after rval (",..." on success) or "\"rval\":N". */
     private String command(int id, String type, String param) throws Exception {
         String value = type == null ? null : settings.get(type);
         switch (id) {
             case 257: token = new Random().nextInt(999) + 1; return ",\"param\":" + token;
-            case 258: case 259: case 260: return ",";
-            case 261: clientIp = param; return ",";
-            case 11: return ",\"brand\":\"Amba\",\"model\":" + q(model) + ",\"chip\":\"A12\",\"fw_ver\":"
-                    + q(model + "-V1.0.4") + ",\"api_ver\":\"3.0\"";
+            case 259: return ",";
+            case 261:
+                transfers.add("261 " + param);
+                return refuse > 0 && refuse-- > 0 ? "\"rval\":-21" : ",";
+            case 11: return ",\"model\":" + q(model) + ",\"chip\":\"A12\",\"fw_ver\":" + q(model + "-V1.0.4");
             case 1:
                 if ("app_status".equals(type)) value = isRecording() ? "record" : "idle";
                 return value == null ? "\"rval\":-9" : ",\"type\":" + q(type) + ",\"param\":" + q(value);
             case 3:
-                StringBuilder all = new StringBuilder(",\"param\":[{\"app_status\":" + q(isRecording() ? "record" : "idle") + "}");
-                for (Map.Entry<String, String> e : new TreeMap<>(settings).entrySet()) all.append(",{").append(q(e.getKey())).append(":").append(q(e.getValue())).append("}");
-                return all + "]";
+                Map<String, String> all = new TreeMap<>(settings);
+                all.put("app_status", isRecording() ? "record" : "idle");
+                return ",\"param\":[" + all.entrySet().stream().map(e -> "{" + q(e.getKey()) + ":" + q(e.getValue()) + "}").collect(Collectors.joining(",")) + "]";
             case 9:
-                String[] options = OPTIONS.get(param);
-                if (options == null) return "\"rval\":-9";
-                StringBuilder o = new StringBuilder(",\"param\":" + q(param) + ",\"permission\":\"settable\",\"options\":[");
-                for (int i = 0; i < options.length; i++) o.append(i > 0 ? "," : "").append(q(options[i]));
-                return o + "]";
+                if (!OPTIONS.containsKey(param)) return "\"rval\":-9";
+                return ",\"param\":" + q(param) + ",\"permission\":\"settable\",\"options\":["
+                        + Arrays.stream(OPTIONS.get(param)).map(AmbaCameraServer::q).collect(Collectors.joining(",")) + "]";
             case 2:
                 if ("camera_clock".equals(type)) clock = param;
                 else if ("wifi_ssid".equals(type)) ssid = param;
@@ -189,7 +180,7 @@ public class AmbaCameraServer implements Closeable {
                 return ",\"type\":" + q(type);
             case 4:
                 if (isRecording()) return "\"rval\":-1";
-                deleteMedia();
+                for (File m : file("/DCIM/100MEDIA").listFiles()) m.delete();
                 freeKb = 2L << 20;
                 return ",";
             case 5: return ",\"type\":\"free\",\"param\":" + freeKb;
@@ -213,9 +204,10 @@ public class AmbaCameraServer implements Closeable {
                 return ",";
             case 1281:
                 File file = file(param);
+                long kb = file.length() / 1024;
                 if (!file.isFile() || !file.delete()) return "\"rval\":-26";
-                new File(file.getPath().replace(".MP4", ".THM")).delete();
-                freeKb += file.length() / 1024;
+                thm(file).delete();
+                freeKb += kb;
                 return ",";
             case 1283:
                 if (!file(param).isDirectory()) return "\"rval\":-26";
@@ -223,13 +215,8 @@ public class AmbaCameraServer implements Closeable {
                 return ",\"param\":" + q(cwd);
             case 1282:
                 SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                StringBuilder l = new StringBuilder(",\"listing\":[");
-                File[] list = file(cwd).listFiles();
-                Arrays.sort(list);
-                for (File e : list)
-                    l.append(l.charAt(l.length() - 1) == '[' ? "" : ",").append("{").append(q(e.getName() + (e.isDirectory() ? "/" : ""))).append(":")
-                            .append(q((e.isDirectory() ? "" : e.length() + " bytes|") + f.format(new Date(e.lastModified())))).append("}");
-                return l + "]";
+                return ",\"listing\":[" + Arrays.stream(file(cwd).listFiles()).sorted().map(e -> "{" + q(e.getName() + (e.isDirectory() ? "/" : ""))
+                        + ":" + q((e.isDirectory() ? "" : e.length() + " bytes|") + f.format(new Date(e.lastModified()))) + "}").collect(Collectors.joining(",")) + "]";
             default: return "\"rval\":-13";
         }
     }
@@ -240,14 +227,11 @@ public class AmbaCameraServer implements Closeable {
         File file = file(path);
         transfers.add(id + " " + path + (type == null ? "" : " " + type));
         if (parse(q.get("token")) != token || !file.isFile()) return "\"rval\":-26";
-        if (id == 1025 && failThumbs > 0) {
-            failThumbs--;
-            return "\"rval\":-1";
-        }
         byte[] bytes = id == 1285 ? Files.readAllBytes(file.toPath()) : "idr".equals(type) ? idr(file) : thumbnail(file);
         String md5 = md5(badMd5 > 0 && badMd5-- > 0 ? new byte[1] : bytes);
         for (int i = 0; i < 150 && dataClient == null; i++) sleep(20);
-        Socket s = dataClient;
+        Socket s = dataClient; // each data connection carries one transfer
+        dataClient = null;
         if (s == null) return "\"rval\":-1";
         s.getOutputStream().write(bytes);
         s.getOutputStream().flush();
@@ -258,13 +242,12 @@ public class AmbaCameraServer implements Closeable {
 
     private void notify(String type, String param, String extra) {
         String msg = "{\"msg_id\":7,\"type\":" + q(type) + ",\"param\":" + q(param) + extra + "}";
-        for (Socket c : clients) {
+        for (Socket c : clients)
             try {
                 write(c, msg);
             } catch (IOException e) {
                 clients.remove(c);
             }
-        }
     }
 
     private static void write(Socket s, String msg) throws IOException {
@@ -286,35 +269,27 @@ public class AmbaCameraServer implements Closeable {
         return "/tmp/SD0" + f.getPath().substring(root.getPath().length());
     }
 
-    // ---- media ----
-
     private File newFile(String prefix, String ext) {
-        File d = new File(root, "DCIM/100MEDIA");
-        d.mkdirs();
-        return new File(d, String.format("%s_%04d.%s", prefix, ++counter, ext));
+        return file(String.format("/DCIM/100MEDIA/%s_%04d.%s", prefix, ++counter, ext));
     }
 
-    private File photo() {
+    private File photo() throws IOException {
         File f = newFile("IMG", "JPG");
         write(f, jpeg(image(640, 480, counter)));
         return f;
     }
 
-    private File video(int bytes) {
+    private File video(int bytes) throws IOException {
         File f = newFile("VID", "MP4");
         byte[] content = new byte[bytes];
         new Random(counter).nextBytes(content);
         write(f, content);
-        write(new File(f.getPath().replace(".MP4", ".THM")), jpeg(image(160, 120, counter)));
+        write(thm(f), jpeg(image(160, 120, counter)));
         return f;
     }
 
-    private void write(File f, byte[] content) {
-        try {
-            Files.write(f.toPath(), content);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    private void write(File f, byte[] content) throws IOException {
+        Files.write(f.toPath(), content);
         f.setLastModified(1_700_000_000_000L + counter * 60_000L);
         freeKb -= content.length / 1024;
     }
@@ -330,13 +305,9 @@ public class AmbaCameraServer implements Closeable {
         return img;
     }
 
-    private static byte[] jpeg(BufferedImage img) {
+    private static byte[] jpeg(BufferedImage img) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "jpg", out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        ImageIO.write(img, "jpg", out);
         return out.toByteArray();
     }
 
@@ -350,13 +321,16 @@ public class AmbaCameraServer implements Closeable {
 
     /** A photo's 160x120 thumbnail, or a video's THM file. */
     private byte[] thumbnail(File f) throws IOException {
-        File thm = new File(f.getPath().replace(".MP4", ".THM"));
-        return f.getName().endsWith(".MP4") ? Files.readAllBytes(thm.toPath()) : jpeg(scaled(f, 160, 120));
+        return f.getName().endsWith(".MP4") ? Files.readAllBytes(thm(f).toPath()) : jpeg(scaled(f, 160, 120));
+    }
+
+    private static File thm(File video) {
+        return new File(video.getPath().replace(".MP4", ".THM"));
     }
 
     /** The video's first frame (its THM picture at 320x240) as one H.264 IDR frame. */
     private byte[] idr(File f) throws IOException {
-        BufferedImage img = scaled(new File(f.getPath().replace(".MP4", ".THM")), 320, 240);
+        BufferedImage img = scaled(thm(f), 320, 240);
         Picture pic = Picture.create(320, 240, ColorSpace.YUV420J);
         byte[][] p = pic.getData();
         for (int y = 0; y < 240; y++)
@@ -374,19 +348,11 @@ public class AmbaCameraServer implements Closeable {
         return bytes;
     }
 
-    private synchronized void deleteMedia() {
-        File[] files = new File(root, "DCIM/100MEDIA").listFiles();
-        for (File f : files == null ? new File[0] : files) f.delete();
-        new File(root, "DCIM/100MEDIA").mkdirs();
-    }
-
     private static String md5(byte[] bytes) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) sb.append(String.format("%02x", b & 0xff));
         return sb.toString();
     }
-
-    // ---- sockets ----
 
     private void accept(ServerSocket server) {
         while (!server.isClosed()) {
@@ -395,8 +361,7 @@ public class AmbaCameraServer implements Closeable {
                 if (!powered) quietClose(s);
                 else if (server == http) workers.execute(() -> serve(s));
                 else workers.execute(() -> read(s, server == cmd));
-            } catch (IOException | RejectedExecutionException e) {
-                // closed
+            } catch (IOException | RejectedExecutionException e) { // closed
             }
         }
     }
@@ -423,8 +388,7 @@ public class AmbaCameraServer implements Closeable {
                     buf.setLength(0);
                 }
             }
-        } catch (Exception e) {
-            // closed
+        } catch (Exception e) { // closed
         } finally {
             clients.remove(s);
             if (dataClient == s) dataClient = null;
@@ -434,11 +398,9 @@ public class AmbaCameraServer implements Closeable {
     /** One HTTP GET per connection: a media file under /SD/. */
     private void serve(Socket s) {
         try (Socket socket = s) {
-            InputStream in = socket.getInputStream();
-            StringBuilder head = new StringBuilder();
-            int c;
-            while (head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0) head.append((char) c);
-            String path = head.toString().split(" ")[1];
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            String path = in.readLine().split(" ")[1];
+            while (!in.readLine().isEmpty()) ; // headers
             File file = new File(root, path.replaceFirst("^/SD", ""));
             boolean ok = path.startsWith("/SD/DCIM/") && file.isFile();
             byte[] body = ok ? Files.readAllBytes(file.toPath()) : new byte[0];
@@ -447,8 +409,7 @@ public class AmbaCameraServer implements Closeable {
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.write(body);
             out.flush();
-        } catch (Exception e) {
-            // dropped connection or bad request
+        } catch (Exception e) { // dropped connection or bad request
         }
     }
 

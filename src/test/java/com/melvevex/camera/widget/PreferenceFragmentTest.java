@@ -2,14 +2,18 @@ package com.melvevex.camera.widget;
 
 import static com.melvevex.camera.TestCameras.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.cache.DiskCache;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.melvevex.camera.CamConnectionActivity;
 import com.melvevex.camera.R;
 import com.melvevex.camera.TestCameras;
@@ -18,19 +22,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceFragmentTest {
     @Test
-    public void showsVersionAndClearsGlideDiskCache() throws Exception {
-        File cached = new File(new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(),
-                "image_manager_disk_cache"), "thumb.0");
-        cached.getParentFile().mkdirs();
-        assertTrue(cached.createNewFile());
+    public void showsVersionAndClearsGlideDiskCache() {
+        // Glide's disk cache is one per process: the one Glide.get builds, or got first by an earlier test.
+        DiskCache cache = DiskLruCacheWrapper.get(Glide.getPhotoCacheDir(RuntimeEnvironment.getApplication()), 1 << 20);
+        Key thumb = digest -> digest.update("thumb".getBytes());
+        cache.put(thumb, file -> {
+            try {
+                return file.createNewFile();
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertNotNull(cache.get(thumb));
         CamConnectionActivity activity = Robolectric.setupActivity(CamConnectionActivity.class);
         ((View) activity.findViewById(R.id.tab_preference).getParent()).performClick();
         TestCameras.idle(20);
@@ -41,6 +53,6 @@ public class PreferenceFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String done = activity.getString(R.string.success_clean_cache);
         waitUntil("cache cleared", () -> done.equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(cached.exists());
+        assertNull(cache.get(thumb));
     }
 }
