@@ -119,7 +119,7 @@ public class AmbaCameraServer implements Closeable {
         return isRecording() ? (int) ((System.currentTimeMillis() - recordStart) / 1000) : 0;
     }
 
-    /** Photos and videos (not the videos' THM files), by name. */
+    /** Photos and videos (no THM files), by name. */
     public List<File> media() {
         return Arrays.stream(file("/DCIM/100MEDIA").listFiles((d, n) -> !n.endsWith(".THM"))).sorted().collect(Collectors.toList());
     }
@@ -140,10 +140,13 @@ public class AmbaCameraServer implements Closeable {
         Matcher m = FIELD.matcher(message);
         while (m.find()) q.put(m.group(1), m.group(2) != null ? m.group(2).replace("\\/", "/").replace("\\\"", "\"") : m.group(3));
         int id = parse(q.get("msg_id"));
-        String reply;
-        if (id == 1025 || id == 1285) reply = transfer(id, q);
-        else synchronized (this) {
-            reply = id != 257 && parse(q.get("token")) != token ? "\"rval\":-4" : command(id, q.get("type"), q.get("param"));
+        String reply = "\"rval\":-1";
+        try {
+            if (id == 1025 || id == 1285) reply = transfer(id, q);
+            else synchronized (this) {
+                reply = id != 257 && parse(q.get("token")) != token ? "\"rval\":-4" : command(id, q.get("type"), q.get("param"));
+            }
+        } catch (IOException e) { // data connection closed
         }
         write(client, "{\"msg_id\":" + id + "," + (reply.startsWith("\"rval\"") ? reply : "\"rval\":0" + (reply.length() > 1 ? reply : "")) + "}");
     }
@@ -195,12 +198,12 @@ public class AmbaCameraServer implements Closeable {
                 if (!isRecording()) return "\"rval\":-1";
                 File video = video(Math.max(1, recordSeconds()) * 150_000);
                 recordStart = -1;
-                notify("video_record_complete", cameraPath(video), "");
+                notify("video_record_complete", "/tmp/SD0/DCIM/100MEDIA/" + video.getName(), "");
                 return ",";
             case 515: return ",\"param\":" + recordSeconds();
             case 769:
                 if (!"capture".equals(settings.get("system_mode")) || freeKb < 100) return "\"rval\":-1";
-                notify("photo_taken", cameraPath(photo()), "");
+                notify("photo_taken", "/tmp/SD0/DCIM/100MEDIA/" + photo().getName(), "");
                 return ",";
             case 1281:
                 File file = file(param);
@@ -230,7 +233,7 @@ public class AmbaCameraServer implements Closeable {
         byte[] bytes = id == 1285 ? Files.readAllBytes(file.toPath()) : "idr".equals(type) ? idr(file) : thumbnail(file);
         String md5 = md5(badMd5 > 0 && badMd5-- > 0 ? new byte[1] : bytes);
         for (int i = 0; i < 150 && dataClient == null; i++) sleep(20);
-        Socket s = dataClient; // each data connection carries one transfer
+        Socket s = dataClient; // one transfer per data connection
         dataClient = null;
         if (s == null) return "\"rval\":-1";
         s.getOutputStream().write(bytes);
@@ -245,8 +248,7 @@ public class AmbaCameraServer implements Closeable {
         for (Socket c : clients)
             try {
                 write(c, msg);
-            } catch (IOException e) {
-                clients.remove(c);
+            } catch (IOException e) { // gone; its reader removes it
             }
     }
 
@@ -265,22 +267,18 @@ public class AmbaCameraServer implements Closeable {
         return new File(root, cameraPath == null ? "-" : cameraPath.replaceFirst("^/tmp/SD0", ""));
     }
 
-    private String cameraPath(File f) {
-        return "/tmp/SD0" + f.getPath().substring(root.getPath().length());
-    }
-
-    private File newFile(String prefix, String ext) {
-        return file(String.format("/DCIM/100MEDIA/%s_%04d.%s", prefix, ++counter, ext));
+    private File newFile(String name) {
+        return file(String.format("/DCIM/100MEDIA/" + name, ++counter));
     }
 
     private File photo() throws IOException {
-        File f = newFile("IMG", "JPG");
+        File f = newFile("IMG_%04d.JPG");
         write(f, jpeg(image(640, 480, counter)));
         return f;
     }
 
     private File video(int bytes) throws IOException {
-        File f = newFile("VID", "MP4");
+        File f = newFile("VID_%04d.MP4");
         byte[] content = new byte[bytes];
         new Random(counter).nextBytes(content);
         write(f, content);
@@ -366,7 +364,7 @@ public class AmbaCameraServer implements Closeable {
         }
     }
 
-    /** A command client: JSON objects in, one reply each. A data client: kept until it closes. */
+    /** A command client: JSON objects in, a reply each. A data client: kept till it closes. */
     private void read(Socket s, boolean command) {
         if (command) clients.add(s);
         else dataClient = s;

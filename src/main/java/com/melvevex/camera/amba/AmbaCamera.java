@@ -105,27 +105,16 @@ public class AmbaCamera extends SJCamera {
     }
 
     private void send(final int msgId, final String type, final String param, final Reply reply) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                final AmbaCamResponse response = request(msgId, type, param);
-                if (reply != null) mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        reply.on(response);
-                    }
-                });
-            }
+        execute(() -> {
+            final AmbaCamResponse response = request(msgId, type, param);
+            if (reply != null) mHandler.post(() -> reply.on(response));
         });
     }
 
     private Reply deliver(final SJCamResponseListener<SJCamResponse> listener) {
-        return new Reply() {
-            @Override
-            public void on(AmbaCamResponse response) {
-                if (response == null) postResponseListener(null, null, listener);
-                else postResponseListener(listener, response, null);
-            }
+        return response -> {
+            if (response == null) postResponseListener(null, null, listener);
+            else postResponseListener(listener, response, null);
         };
     }
 
@@ -206,12 +195,7 @@ public class AmbaCamera extends SJCamera {
             mReplies.offer(message);
             return;
         }
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                onNotification(message);
-            }
-        });
+        mHandler.post(() -> onNotification(message));
     }
 
     /** On the main thread. A transfer's end goes to the DownBitmapEvent; the rest to the camera listener. */
@@ -220,7 +204,7 @@ public class AmbaCamera extends SJCamera {
         if (TextUtils.equals(type, MediaModel.FINISH)) {
             DownBitmapEvent event = mDownBitmapEvent;
             mDownBitmapEvent = null;
-            if (event != null) event.onSCEvent(message.getString("md5sum"), Long.parseLong("0" + message.getString("size")));
+            if (event != null) event.onSCEvent(message.getString("md5sum"), SJCamTools.strToInt(message.getString("size")));
             return;
         }
         if (!hasCameraListener()) return;
@@ -238,10 +222,6 @@ public class AmbaCamera extends SJCamera {
                 break;
             case "record_time":
                 syncCameraRecordTime(SJCamTools.formatTime(SJCamTools.strToInt(message.getValue())));
-                break;
-            case "battery":
-            case "adapter":
-                syncCameraBatteryChange(batteryLevel(message));
                 break;
             case "storage_runout":
                 syncRecordingStatus(false);
@@ -262,18 +242,12 @@ public class AmbaCamera extends SJCamera {
     public void connection(Context context, final OnConnectionCameraListener listener) {
         if (listener == null) return;
         final Context applicationContext = context.getApplicationContext();
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                final CameraInfoModel info = syncConnection(applicationContext);
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (info != null) listener.onConnectionToCameraSuccess(info);
-                        else listener.onCannectionToCameraError();
-                    }
-                });
-            }
+        execute(() -> {
+            final CameraInfoModel info = syncConnection(applicationContext);
+            mHandler.post(() -> {
+                if (info != null) listener.onConnectionToCameraSuccess(info);
+                else listener.onCannectionToCameraError();
+            });
         });
     }
 
@@ -285,12 +259,7 @@ public class AmbaCamera extends SJCamera {
             final Socket socket = new Socket();
             socket.connect(new InetSocketAddress(AMBAHOST, PORT), 3000);
             mSocket = socket;
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    read(socket);
-                }
-            }, "AmbaCamera").start();
+            new Thread(() -> read(socket), "AmbaCamera").start();
         } catch (IOException e) {
             return null;
         }
@@ -368,12 +337,7 @@ public class AmbaCamera extends SJCamera {
     }
 
     private void startPreview() {
-        send(Cmd.RESET_VF, null, "none_force", new Reply() {
-            @Override
-            public void on(AmbaCamResponse response) {
-                mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 1000);
-            }
-        });
+        send(Cmd.RESET_VF, null, "none_force", response -> mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 1000));
     }
 
     @Override
@@ -389,17 +353,14 @@ public class AmbaCamera extends SJCamera {
         final boolean capture = mode == CamMode.CAPTURE || mode == CamMode.CAPTURE_TIMELAPSE;
         int cmd = capture ? Cmd.TAKE_PHOTO : isRecordVideo ? Cmd.RECORD_START : Cmd.RECORD_STOP;
         // The camera's notifications then report the photo or the recording's start and stop.
-        send(cmd, null, null, new Reply() {
-            @Override
-            public void on(AmbaCamResponse response) {
-                deliver(listener).on(response);
-                if (response != null && response.isSuccess()) {
-                    if (isPreviewVideo()) playSound(capture ? R.raw.photo_sound : R.raw.video_sound);
-                    return;
-                }
-                if (capture) sendCamEvent(CamEvent.CAPTURE_STOP);
-                sendCamEvent(CamEvent.SHUTTER_ACTION_ERROR);
+        send(cmd, null, null, response -> {
+            deliver(listener).on(response);
+            if (response != null && response.isSuccess()) {
+                if (isPreviewVideo()) playSound(capture ? R.raw.photo_sound : R.raw.video_sound);
+                return;
             }
+            if (capture) sendCamEvent(CamEvent.CAPTURE_STOP);
+            sendCamEvent(CamEvent.SHUTTER_ACTION_ERROR);
         });
     }
 
@@ -407,12 +368,7 @@ public class AmbaCamera extends SJCamera {
         final MediaPlayer player = MediaPlayer.create(App.getApp(), resId);
         if (player == null) return;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        player.setOnCompletionListener(MediaPlayer::release);
         player.start();
     }
 
@@ -420,18 +376,15 @@ public class AmbaCamera extends SJCamera {
     public void changeCameraMode(final int mode, final SJCamResponseListener<SJCamResponse> listener) {
         sendCamEvent(CamEvent.PREVIEW_VIDEO_STOP);
         String value = mode == CamMode.CAPTURE || mode == CamMode.CAPTURE_TIMELAPSE ? "capture" : "record";
-        send(Cmd.SET_SETTING, "system_mode", value, new Reply() {
-            @Override
-            public void on(AmbaCamResponse response) {
-                if (response != null && response.isSuccess()) {
-                    syncCamMode(mode);
-                    syncCameraModeChange();
-                    syncCameraResolutionChange();
-                }
-                sendCamEvent(CamEvent.IDLE);
-                startPreview();
-                deliver(listener).on(response);
+        send(Cmd.SET_SETTING, "system_mode", value, response -> {
+            if (response != null && response.isSuccess()) {
+                syncCamMode(mode);
+                syncCameraModeChange();
+                syncCameraResolutionChange();
             }
+            sendCamEvent(CamEvent.IDLE);
+            startPreview();
+            deliver(listener).on(response);
         });
     }
 
@@ -448,43 +401,34 @@ public class AmbaCamera extends SJCamera {
     /** A resolution item's reply, accepted or not, refreshes the label, the controls and the stream. */
     @Override
     public void setting(final String command, final String paramValue, final SJCamResponseListener<SJCamResponse> listener) {
-        send(Cmd.SET_SETTING, command, paramValue, new Reply() {
-            @Override
-            public void on(AmbaCamResponse response) {
-                if (response != null && response.isSuccess()) syncSettingDefaultValue(command, paramValue);
-                SJCameraSettingItem item = getSettingItem(command);
-                if (item != null && item.isQuickSettings > 0) {
-                    syncCameraResolutionChange();
-                    sendCamEvent(CamEvent.IDLE);
-                    startPreview();
-                }
-                deliver(listener).on(response);
+        send(Cmd.SET_SETTING, command, paramValue, response -> {
+            if (response != null && response.isSuccess()) syncSettingDefaultValue(command, paramValue);
+            SJCameraSettingItem item = getSettingItem(command);
+            if (item != null && item.isQuickSettings > 0) {
+                syncCameraResolutionChange();
+                sendCamEvent(CamEvent.IDLE);
+                startPreview();
             }
+            deliver(listener).on(response);
         });
     }
 
     @Override
     public void getSDCardFreeSpace() {
-        send(Cmd.GET_SPACE, "free", null, new Reply() {
-            @Override
-            public void on(AmbaCamResponse response) {
-                if (response == null) {
-                    mHandler.sendCamEvent(CamEvent.SDCard_FreeSpace, null);
-                } else if (response.isSuccess()) {
-                    // The camera reports kilobytes; the app keeps megabytes.
-                    App.getApp().setSDCardFreeSpaceNum(SJCamTools.strToInt(response.getValue()) / 1024f);
-                }
+        send(Cmd.GET_SPACE, "free", null, response -> {
+            if (response == null) {
+                mHandler.sendCamEvent(CamEvent.SDCard_FreeSpace, null);
+            } else if (response.isSuccess()) {
+                // The camera reports kilobytes; the app keeps megabytes.
+                App.getApp().setSDCardFreeSpaceNum(SJCamTools.strToInt(response.getValue()) / 1024f);
             }
         });
     }
 
     @Override
     public void refreshBatteryStatus() {
-        send(Cmd.BATTERY, null, null, new Reply() {
-            @Override
-            public void on(AmbaCamResponse response) {
-                if (response != null && response.isSuccess()) syncCameraBatteryChange(batteryLevel(response));
-            }
+        send(Cmd.BATTERY, null, null, response -> {
+            if (response != null && response.isSuccess()) syncCameraBatteryChange(batteryLevel(response));
         });
     }
 
@@ -496,12 +440,9 @@ public class AmbaCamera extends SJCamera {
 
     @Override
     public void reSetCamera(final SJCamResponseListener<SJCamResponse> listener) {
-        send(Cmd.SET_SETTING, "restore_factory_settings", "on", new Reply() {
-            @Override
-            public void on(AmbaCamResponse response) {
-                deliver(listener).on(response);
-                if (response != null && response.isSuccess()) sendCamEvent(CamEvent.RESET_CAMERA);
-            }
+        send(Cmd.SET_SETTING, "restore_factory_settings", "on", response -> {
+            deliver(listener).on(response);
+            if (response != null && response.isSuccess()) sendCamEvent(CamEvent.RESET_CAMERA);
         });
     }
 
@@ -512,19 +453,11 @@ public class AmbaCamera extends SJCamera {
 
     @Override
     public void setCameraWifi(final String ssid, final String password, final SJCamResponseListener<SJCamResponse> listener) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                AmbaCamResponse response = request(Cmd.SET_SETTING, "wifi_ssid", ssid);
-                if (response != null && response.isSuccess()) response = request(Cmd.SET_SETTING, "wifi_password", password);
-                final AmbaCamResponse last = response;
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        deliver(listener).on(last);
-                    }
-                });
-            }
+        execute(() -> {
+            AmbaCamResponse response = request(Cmd.SET_SETTING, "wifi_ssid", ssid);
+            if (response != null && response.isSuccess()) response = request(Cmd.SET_SETTING, "wifi_password", password);
+            final AmbaCamResponse last = response;
+            mHandler.post(() -> deliver(listener).on(last));
         });
     }
 
@@ -572,18 +505,12 @@ public class AmbaCamera extends SJCamera {
 
     @Override
     public void getMediaList(@NonNull final MediaType mediaType, @NonNull final SJCamResponseListener<List<MediaModel>> listener) {
-        execute(new Runnable() {
-            @Override
-            public void run() {
-                final List<MediaModel> list = listMedia(mediaType);
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (list == null) postResponseListener(null, null, listener);
-                        else postResponseListener(listener, list, null);
-                    }
-                });
-            }
+        execute(() -> {
+            final List<MediaModel> list = listMedia(mediaType);
+            mHandler.post(() -> {
+                if (list == null) postResponseListener(null, null, listener);
+                else postResponseListener(listener, list, null);
+            });
         });
     }
 
@@ -631,12 +558,7 @@ public class AmbaCamera extends SJCamera {
     @Override
     public boolean deleteMediaFile(final String url) {
         if (TextUtils.isEmpty(url)) return false;
-        AmbaCamResponse response = call(new Callable<AmbaCamResponse>() {
-            @Override
-            public AmbaCamResponse call() {
-                return request(Cmd.DELETE_FILE, null, toCameraPath(url));
-            }
-        });
+        AmbaCamResponse response = call(() -> request(Cmd.DELETE_FILE, null, toCameraPath(url)));
         return response != null && response.isSuccess();
     }
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -38,13 +39,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -117,6 +118,10 @@ public class AmbaCameraTest {
 
         ((View) view(R.id.iv_cam_mode_record).getParent()).performClick();
         waitUntil("record mode", () -> "record".equals(camera.settings.get("system_mode")) && size.getText().toString().equals("1080P 30fps"));
+        view(R.id.iv_resulotion_menu).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        waitUntil("resolution", () -> "1920x1080 60P 16:9".equals(camera.settings.get("video_resolution"))
+                && size.getText().toString().equals("1080P 60fps") && view(R.id.iv_take).isEnabled());
         view(R.id.iv_take).performClick();
         TextView time = view(R.id.tv_recordtime);
         waitUntil("record time", () -> camera.isRecording() && time.getText().toString().startsWith("00:00:0"));
@@ -160,9 +165,8 @@ public class AmbaCameraTest {
         awaitThumbs(camera, ".JPG", 160, 120);
         ((ViewPager) view(R.id.vpager)).setCurrentItem(1);
         awaitThumbs(camera, ".MP4", 160, 120);
-        List<String> transfers = camera.transfers;
-        assertEquals("1025 /tmp/SD0/DCIM/100MEDIA/IMG_0002.JPG thumb", transfers.get(0));
-        assertTrue(transfers.contains("1285 /tmp/SD0/DCIM/100MEDIA/VID_0004.THM"));
+        assertTrue(camera.transfers.contains("1025 /tmp/SD0/DCIM/100MEDIA/IMG_0002.JPG thumb"));
+        assertTrue(camera.transfers.contains("1285 /tmp/SD0/DCIM/100MEDIA/VID_0004.THM"));
     }
 
     @Test

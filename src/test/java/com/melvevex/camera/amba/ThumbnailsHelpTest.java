@@ -81,13 +81,13 @@ public class ThumbnailsHelpTest {
     }
 
     @Test
-    public void failedRepliesAreRetriedForTheSameFile() {
+    public void refusedRequestsAreRetriedForTheSameFile() {
         queuePhotos(AmbaCameraServer.A12);
-        camera.failThumbs = 2;
+        camera.refuse = 2;
         start();
         await("thumbnails", () -> calls.contains("finish"));
-        assertEquals(3, requests(NEWER).size());
-        assertEquals(1, requests(OLDER).size());
+        assertEquals(4, requests("261 ").size());
+        assertEquals(1, requests(NEWER).size());
         assertEquals(Arrays.asList("IMG_0002.JPG true", "IMG_0001.JPG true", "finish"), calls);
     }
 
@@ -115,11 +115,11 @@ public class ThumbnailsHelpTest {
     public void pauseDropsTheFetchUnderWayAndStartFetchesItAgain() {
         queuePhotos(AmbaCameraServer.A12);
         start();
-        await("first request", () -> camera.transfers.size() == 1);
+        await("first request", () -> requests(NEWER).size() == 1);
         help.pause();
         TestCameras.idle(1500);
         assertEquals(Collections.emptyList(), calls);
-        assertEquals(1, camera.transfers.size());
+        assertEquals(Arrays.asList("261 127.0.0.1", "1025 " + NEWER + " thumb"), camera.transfers);
         start();
         await("thumbnails", () -> calls.contains("finish"));
         assertEquals(Arrays.asList("IMG_0002.JPG true", "IMG_0001.JPG true", "finish"), calls);
