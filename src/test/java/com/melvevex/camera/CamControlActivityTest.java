@@ -16,10 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvevex.camera.core.CameraHandler;
-import com.melvevex.camera.core.CameraInfoModel;
 import com.melvevex.camera.core.SJCamManager;
 import com.melvevex.camera.core.SJCamera;
-import com.melvevex.camera.core.callback.OnConnectionCameraListener;
 import com.melvevex.camera.vlc.VLCPlayerView;
 
 import org.junit.After;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,19 +45,7 @@ public class CamControlActivityTest {
     public void setUp() {
         camera = TestCameras.ly();
         TestCameras.wifi(TestCameras.LY_HOST);
-        SJCamManager.initCamera(RuntimeEnvironment.getApplication());
-        boolean[] connected = new boolean[1];
-        SJCamManager.getCamera().connection(RuntimeEnvironment.getApplication(), new OnConnectionCameraListener() {
-            @Override
-            public void onConnectionToCameraSuccess(CameraInfoModel model) {
-                connected[0] = true;
-            }
-
-            @Override
-            public void onCannectionToCameraError() {
-            }
-        });
-        waitUntil("connection", () -> connected[0]);
+        TestCameras.connect();
         controller = Robolectric.buildActivity(CamControlActivity.class).setup();
         activity = controller.get();
         waitUntil("event socket", () -> camera.eventClients() == 1);

@@ -7,7 +7,9 @@ import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.melvevex.camera.core.CameraInfoModel;
 import com.melvevex.camera.core.SJCamManager;
+import com.melvevex.camera.core.callback.OnConnectionCameraListener;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,6 +73,25 @@ public final class TestCameras {
         dhcp.gateway = ip == null ? 0 : ipToInt(ip);
         dhcp.ipAddress = ipToInt("127.0.0.1");
         shadowOf(wm).setDhcpInfo(dhcp);
+    }
+
+    /** Connects to the camera on the Wi-Fi as ConnectFragment does; returns the model it reports. */
+    public static String connect() {
+        Context app = RuntimeEnvironment.getApplication();
+        SJCamManager.initCamera(app);
+        String[] model = new String[1];
+        SJCamManager.getCamera().connection(app, new OnConnectionCameraListener() {
+            @Override
+            public void onConnectionToCameraSuccess(CameraInfoModel info) {
+                model[0] = info.getCameraModel();
+            }
+
+            @Override
+            public void onCannectionToCameraError() {
+            }
+        });
+        waitUntil("connection", () -> model[0] != null);
+        return model[0];
     }
 
     /** "a.b.c.d" as Android's little-endian int (a in the lowest byte). */

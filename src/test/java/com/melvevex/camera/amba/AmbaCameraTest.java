@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -23,9 +22,7 @@ import android.widget.TextView;
 import com.melvevex.camera.CamControlActivity;
 import com.melvevex.camera.R;
 import com.melvevex.camera.TestCameras;
-import com.melvevex.camera.core.CameraInfoModel;
 import com.melvevex.camera.core.SJCamManager;
-import com.melvevex.camera.core.callback.OnConnectionCameraListener;
 import com.melvevex.camera.medialib.medialist.MediaListActivity;
 import com.melvevex.camera.utils.EncryptUtils;
 import com.melvevex.camera.utils.FileUtils;
@@ -63,18 +60,7 @@ public class AmbaCameraTest {
     static AmbaCameraServer connect(String model) {
         AmbaCameraServer camera = TestCameras.own("amba", () -> AmbaCameraServer.start(TestCameras.AMBA_HOST, model));
         TestCameras.wifi(TestCameras.AMBA_HOST);
-        Context app = RuntimeEnvironment.getApplication();
-        SJCamManager.initCamera(app);
-        boolean[] connected = new boolean[1];
-        SJCamManager.getCamera().connection(app, new OnConnectionCameraListener() {
-            public void onConnectionToCameraSuccess(CameraInfoModel info) {
-                connected[0] = model.equals(info.getCameraModel());
-            }
-
-            public void onCannectionToCameraError() {
-            }
-        });
-        waitUntil("connection", () -> connected[0]);
+        assertEquals(model, TestCameras.connect());
         return camera;
     }
 

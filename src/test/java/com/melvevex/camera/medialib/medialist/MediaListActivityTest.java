@@ -29,9 +29,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.melvevex.camera.CamControlActivity;
 import com.melvevex.camera.R;
 import com.melvevex.camera.TestCameras;
-import com.melvevex.camera.core.CameraInfoModel;
 import com.melvevex.camera.core.SJCamManager;
-import com.melvevex.camera.core.callback.OnConnectionCameraListener;
 import com.melvevex.camera.medialib.mediadetails.MediaPreActivity;
 import com.melvevex.camera.model.MediaModel;
 import com.melvevex.camera.utils.FileUtils;
@@ -70,19 +68,7 @@ public class MediaListActivityTest {
         ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         camera = TestCameras.ly();
         TestCameras.wifi(TestCameras.LY_HOST);
-        SJCamManager.initCamera(RuntimeEnvironment.getApplication());
-        boolean[] connected = new boolean[1];
-        SJCamManager.getCamera().connection(RuntimeEnvironment.getApplication(), new OnConnectionCameraListener() {
-            @Override
-            public void onConnectionToCameraSuccess(CameraInfoModel model) {
-                connected[0] = true;
-            }
-
-            @Override
-            public void onCannectionToCameraError() {
-            }
-        });
-        waitUntil("connection", () -> connected[0]);
+        TestCameras.connect();
     }
 
     @After
