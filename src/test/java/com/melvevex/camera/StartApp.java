@@ -20,10 +20,12 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.AmbaCameraServer;
+
 /**
- * The start: the LY stand-in camera on loopback with the phone on its Wi-Fi, the launcher screen
+ * The start: the stand-in cameras on loopback with the phone on the LY one's Wi-Fi, the launcher screen
  * drawn to target/screenshot.png and its visible texts printed.
- * Run alone: mvn -o test -Dtest=StartApp
+ * Run alone: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,7 @@ public class StartApp {
     @Test
     public void launcherShows() throws Exception {
         TestCameras.ly();
+        TestCameras.own("amba", () -> AmbaCameraServer.start(TestCameras.AMBA_HOST, "SJ8PRO"));
         TestCameras.wifi(TestCameras.LY_HOST);
         CamConnectionActivity activity = Robolectric.setupActivity(CamConnectionActivity.class);
         TestCameras.idle(100);
