@@ -7,7 +7,6 @@ import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -26,6 +25,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+
+import static standin.StandIns.*;
 
 public class AmbaCameraServer implements Closeable {
     public static final String SJ8PRO = "SJ8PRO", A12 = "A12CAM", FINISH = "get_file_finish";
@@ -64,8 +65,8 @@ public class AmbaCameraServer implements Closeable {
     private int counter;
     private final ServerSocket cmd = new ServerSocket(), data = new ServerSocket(), http = new ServerSocket();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
-    private final ExecutorService workers = Executors.newCachedThreadPool(AmbaCameraServer::daemon);
-    private final ScheduledExecutorService notifier = Executors.newSingleThreadScheduledExecutor(AmbaCameraServer::daemon);
+    private final ExecutorService workers = Executors.newCachedThreadPool(daemons("AmbaCameraServer"));
+    private final ScheduledExecutorService notifier = Executors.newSingleThreadScheduledExecutor(daemons("AmbaCameraServer"));
 
     /** Starts a camera of that model (SJ8PRO or A12CAM) answering on host:7878, 8787 and 80. */
     public static AmbaCameraServer start(String host, String model) throws IOException {
@@ -161,9 +162,6 @@ public class AmbaCameraServer implements Closeable {
                 transfers.add("261 " + param);
                 return refuse > 0 && refuse-- > 0 ? "\"rval\":-21" : ",";
             case 11: return ",\"model\":" + q(model) + ",\"chip\":\"A12\",\"fw_ver\":" + q(model + "-V1.0.4");
-            case 1:
-                if ("app_status".equals(type)) value = isRecording() ? "record" : "idle";
-                return value == null ? "\"rval\":-9" : ",\"type\":" + q(type) + ",\"param\":" + q(value);
             case 3:
                 Map<String, String> all = new TreeMap<>(settings);
                 all.put("app_status", isRecording() ? "record" : "idle");
@@ -200,7 +198,6 @@ public class AmbaCameraServer implements Closeable {
                 recordStart = -1;
                 notify("video_record_complete", "/tmp/SD0/DCIM/100MEDIA/" + video.getName(), "");
                 return ",";
-            case 515: return ",\"param\":" + recordSeconds();
             case 769:
                 if (!"capture".equals(settings.get("system_mode")) || freeKb < 100) return "\"rval\":-1";
                 notify("photo_taken", "/tmp/SD0/DCIM/100MEDIA/" + photo().getName(), "");
@@ -290,23 +287,6 @@ public class AmbaCameraServer implements Closeable {
         Files.write(f.toPath(), content);
         f.setLastModified(1_700_000_000_000L + counter * 60_000L);
         freeKb -= content.length / 1024;
-    }
-
-    private static BufferedImage image(int w, int h, int seed) {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor((seed * 0.17f) % 1, 0.6f, 0.9f));
-        g.fillRect(0, 0, w, h);
-        g.setColor(Color.WHITE);
-        g.fillOval(w / 4, h / 4, w / 2, h / 2);
-        g.dispose();
-        return img;
-    }
-
-    private static byte[] jpeg(BufferedImage img) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return out.toByteArray();
     }
 
     private static BufferedImage scaled(File f, int w, int h) throws IOException {
@@ -401,41 +381,9 @@ public class AmbaCameraServer implements Closeable {
             while (!in.readLine().isEmpty()) ; // headers
             File file = new File(root, path.replaceFirst("^/SD", ""));
             boolean ok = path.startsWith("/SD/DCIM/") && file.isFile();
-            byte[] body = ok ? Files.readAllBytes(file.toPath()) : new byte[0];
-            OutputStream out = socket.getOutputStream();
-            out.write(("HTTP/1.1 " + (ok ? "200 OK" : "404 Not Found") + "\r\nContent-Length: " + body.length
-                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.write(body);
-            out.flush();
+            if (ok) reply(socket.getOutputStream(), "200 OK", path.endsWith(".JPG") ? "image/jpeg" : "video/mp4", Files.readAllBytes(file.toPath()));
+            else reply(socket.getOutputStream(), "404 Not Found", "text/plain", new byte[0]);
         } catch (Exception e) { // dropped connection or bad request
         }
-    }
-
-    private static int parse(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException ignored) {
-        }
-    }
-
-    private static void quietClose(Closeable c) {
-        try {
-            if (c != null) c.close();
-        } catch (IOException ignored) {
-        }
-    }
-
-    private static Thread daemon(Runnable r) {
-        Thread t = new Thread(r, "AmbaCameraServer");
-        t.setDaemon(true);
-        return t;
     }
 }

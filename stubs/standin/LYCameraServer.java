@@ -2,15 +2,12 @@
 // /DCIM served too), notifications on its event socket, port 3333. Plain Java; keeps real state.
 package standin;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,6 +19,8 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import javax.imageio.ImageIO;
+
+import static standin.StandIns.*;
 
 public class LYCameraServer implements Closeable {
     public static final String FIRMWARE = "YKJ-LY Ver:1.2.0";
@@ -51,8 +50,8 @@ public class LYCameraServer implements Closeable {
     private int counter;
     private final ServerSocket http = new ServerSocket(), events = new ServerSocket();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
-    private final ExecutorService workers = Executors.newCachedThreadPool(LYCameraServer::daemon);
-    private final ScheduledExecutorService notifier = Executors.newSingleThreadScheduledExecutor(LYCameraServer::daemon);
+    private final ExecutorService workers = Executors.newCachedThreadPool(daemons("LYCameraServer"));
+    private final ScheduledExecutorService notifier = Executors.newSingleThreadScheduledExecutor(daemons("LYCameraServer"));
 
     /** Starts a camera answering on host:80 and host:3333. */
     public static LYCameraServer start(String host) throws IOException {
@@ -268,17 +267,6 @@ public class LYCameraServer implements Closeable {
         save("MOVIE", "MOV_%04d.MP4", data);
     }
 
-    private static BufferedImage image(int w, int h, int seed) {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.getHSBColor((seed * 0.17f) % 1, 0.6f, 0.9f));
-        g.fillRect(0, 0, w, h);
-        g.setColor(Color.WHITE);
-        g.fillOval(w / 4, h / 4, w / 2, h / 2);
-        g.dispose();
-        return img;
-    }
-
     private static byte[] thumbnail(File f) throws IOException {
         BufferedImage src = f.getName().endsWith(".JPG") ? ImageIO.read(f) : image(160, 120, f.getName().hashCode());
         BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
@@ -286,16 +274,6 @@ public class LYCameraServer implements Closeable {
         g.drawImage(src, 0, 0, 160, 120, null);
         g.dispose();
         return jpeg(img);
-    }
-
-    private static byte[] jpeg(BufferedImage img) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "jpg", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
     }
 
     private synchronized void deleteMedia() {
@@ -349,40 +327,5 @@ public class LYCameraServer implements Closeable {
         } catch (Exception e) {
             // dropped connection or bad request
         }
-    }
-
-    private static void reply(OutputStream out, String status, String type, byte[] body) throws IOException {
-        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        out.write(body);
-        out.flush();
-    }
-
-    private static int parse(String s) {
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException ignored) {
-        }
-    }
-
-    private static void quietClose(Closeable c) {
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
-    }
-
-    private static Thread daemon(Runnable r) {
-        Thread t = new Thread(r, "LYCameraServer");
-        t.setDaemon(true);
-        return t;
     }
 }

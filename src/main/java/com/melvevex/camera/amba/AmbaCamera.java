@@ -65,7 +65,6 @@ public class AmbaCamera extends SJCamera {
     private DownBitmapEvent mDownBitmapEvent;
 
     public interface Cmd {
-        int GET_SETTING = 1;
         int SET_SETTING = 2;
         int GET_ALL_SETTINGS = 3;
         int FORMAT = 4;
@@ -80,7 +79,6 @@ public class AmbaCamera extends SJCamera {
         int SET_CLIENT_INFO = 261;
         int RECORD_START = 513;
         int RECORD_STOP = 514;
-        int RECORD_TIME = 515;
         int TAKE_PHOTO = 769;
         int GET_THUMB = 1025;
         int DELETE_FILE = 1281;
@@ -281,12 +279,7 @@ public class AmbaCamera extends SJCamera {
         if (all == null) return null;
         for (String[] pair : all.getPairs("param")) values.put(pair[0], pair[1]);
         info.setTvMode("PAL".equalsIgnoreCase(values.get("video_standard")) ? CameraInfoModel.TV_MODE_PAL : CameraInfoModel.TV_MODE_NTSC);
-        boolean recording = "record".equals(values.get("app_status"));
-        if (recording) {
-            AmbaCamResponse time = request(Cmd.RECORD_TIME, null, null);
-            if (time != null) info.setRecordeTime(SJCamTools.strToInt(time.getValue()));
-        }
-        syncRecordingStatus(recording);
+        syncRecordingStatus("record".equals(values.get("app_status")));
 
         List<SJCameraSettingItem> params = setCameraParams(context, info, null);
         if (params == null) return null;

@@ -29,10 +29,6 @@ public class CameraInfoModel {
     }
 
     /** Seconds recorded so far when the camera was already recording. */
-    public int getRecordeTime() {
-        return recordeTime;
-    }
-
     public void setRecordeTime(int recordeTime) {
         this.recordeTime = recordeTime;
     }

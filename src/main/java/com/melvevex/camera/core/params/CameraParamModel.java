@@ -7,31 +7,19 @@ import java.util.List;
  * The setting items of one camera model as the data file lists them.
  */
 public class CameraParamModel {
-    private final String mModel;
     private final List<Param> mParams;
-    private boolean mEnable;
 
-    public CameraParamModel(String model, List<Param> params) {
-        mModel = model;
+    public CameraParamModel(List<Param> params) {
         mParams = params;
-        mEnable = !params.isEmpty();
-    }
-
-    public String getModel() {
-        return mModel;
     }
 
     public List<Param> getParams() {
         return mParams;
     }
 
-    /** Usable: it has items and no interceptor turned it off. */
+    /** Usable: it has items. */
     public boolean isEnable() {
-        return mEnable;
-    }
-
-    public void setEnable(boolean enable) {
-        mEnable = enable;
+        return !mParams.isEmpty();
     }
 
     public static class Param {

@@ -46,7 +46,7 @@ public class CameraParamPresenter {
                 for (int j = 0; list != null && j < list.length(); j++) param.list.add(list.getString(j));
                 params.add(param);
             }
-            CameraParamModel model = new CameraParamModel(cameraModel, params);
+            CameraParamModel model = new CameraParamModel(params);
             if (interceptor != null) interceptor.intercept(model);
             return model;
         } catch (Exception e) {
