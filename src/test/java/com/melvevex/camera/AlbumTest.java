@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.app.PendingIntent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,8 +31,10 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.melvevex.camera.model.AlbumItemModel;
 import com.melvevex.camera.utils.FileUtils;
 import com.melvevex.camera.widget.AlbumSubFragment;
@@ -156,6 +160,13 @@ public class AlbumTest {
         return preview;
     }
 
+    /** Whether Glide has put the file's picture in the view (its placeholder is no bitmap). */
+    private static boolean loaded(ImageView view) {
+        Drawable picture = view.getDrawable();
+        if (picture instanceof TransitionDrawable) picture = ((TransitionDrawable) picture).getDrawable(1);
+        return picture instanceof GlideBitmapDrawable;
+    }
+
     private static List<AlbumItemModel> opened(AlbumPreviewActivity preview) {
         return preview.getIntent().getParcelableArrayListExtra("data");
     }
@@ -173,6 +184,8 @@ public class AlbumTest {
         RecyclerView photos = grid(activity, AlbumItemModel.TYPE_IMAGE, 2);
         assertEquals(2, ((GridLayoutManager) photos.getLayoutManager()).getSpanCount());
         assertEquals(photos.getChildAt(0).getTop(), photos.getChildAt(1).getTop());
+        ImageView cell = photos.getChildAt(0).findViewById(R.id.iv_thumb);
+        waitUntil("cell picture", () -> loaded(cell));
         List<AlbumItemModel> listed = opened(tap(activity, photos, 0));
         assertEquals(new File(dir, "b.jpg").getPath(), listed.get(0).getPath());
         assertEquals(new File(dir, "a.jpg").getPath(), listed.get(1).getPath());
@@ -208,6 +221,7 @@ public class AlbumTest {
         assertEquals(1, pager.getCurrentItem());
         assertEquals("2/3", preview.getTitle().toString());
         assertTrue(pager.getChildAt(0) instanceof AttacherImageView);
+        waitUntil("preview picture", () -> loaded((ImageView) pager.getChildAt(0)));
 
         pager.setCurrentItem(2, true);
         idle(500);
