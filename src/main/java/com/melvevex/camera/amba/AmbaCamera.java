@@ -565,16 +565,31 @@ public class AmbaCamera extends SJCamera {
      * md5 of the data is in the reply, or in the end-of-transfer notification.
      */
     public void getThumb(String path, String type, SJCamResponseListener<SJCamResponse> listener) {
-        send(Cmd.GET_THUMB, type, path, deliver(listener));
+        transfer(Cmd.GET_THUMB, type, path, listener);
     }
 
     /** Asks for a whole file on the data port; its end goes to the DownBitmapEvent. */
     public void getFile(String path, SJCamResponseListener<SJCamResponse> listener) {
-        send(Cmd.GET_FILE, null, path, deliver(listener));
+        transfer(Cmd.GET_FILE, null, path, listener);
+    }
+
+    /** A transfer the camera refuses sends no end notification, so its DownBitmapEvent is dropped. */
+    private void transfer(int msgId, String type, String path, SJCamResponseListener<SJCamResponse> listener) {
+        final DownBitmapEvent event = mDownBitmapEvent;
+        final Reply reply = deliver(listener);
+        send(msgId, type, path, response -> {
+            if ((response == null || !response.isSuccess()) && mDownBitmapEvent == event) mDownBitmapEvent = null;
+            reply.on(response);
+        });
     }
 
     /** The listener for the next transfer's end; it replaces an earlier one and is called once. */
     public void addDownBitmapEventListener(DownBitmapEvent event) {
         mDownBitmapEvent = event;
+    }
+
+    /** Whether a transfer's end is awaited: until then its data may still come on the data port. */
+    public boolean isTransferring() {
+        return mDownBitmapEvent != null;
     }
 }

@@ -202,4 +202,34 @@ public class AmbaCameraTest {
         assertTrue(camera.transfers.contains("1285 /tmp/SD0/DCIM/100MEDIA/VID_0004.MP4"));
         assertFalse(new File(local.getPath() + ".part").exists());
     }
+
+    @Test
+    public void sj8ProDownloadStartedWhileThumbnailsLoadGetsEveryFile() throws Exception {
+        AmbaCameraServer camera = connect(AmbaCameraServer.SJ8PRO);
+        File[] photos = {camera.media().get(0), camera.media().get(1)};
+        for (File photo : photos) {
+            new File(FileUtils.getMediaPath(), photo.getName().toLowerCase()).delete();
+            cached(photo).delete();
+        }
+        MediaListActivity activity = openMediaList();
+        View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpager + ":0").getView();
+        RecyclerView list = page.findViewById(R.id.recyclerview);
+        waitUntil("photo list", () -> list.getChildCount() == 2);
+        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_media_select, 0);
+        TestCameras.idle(50);
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).performClick();
+            ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        }
+        int sent = camera.transfers.size();
+        // the download starts as soon as a thumbnail is sent, before the camera's end notice is read
+        await("a thumbnail under way", () -> camera.transfers.subList(sent, camera.transfers.size()).stream().anyMatch(t -> t.startsWith("1025 ")));
+        page.findViewById(R.id.ib_download).performClick();
+
+        await("download end", () -> activity.getString(R.string.media_title).equals(((Toolbar) view(R.id.toolbar)).getTitle().toString()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (File photo : photos)
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(FileUtils.getMediaPath(), photo.getName().toLowerCase()).toPath()));
+        awaitThumbs(camera, ".JPG", 160, 120);
+    }
 }

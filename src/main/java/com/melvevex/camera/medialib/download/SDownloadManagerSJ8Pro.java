@@ -78,6 +78,16 @@ public class SDownloadManagerSJ8Pro {
             if (mListener != null) mListener.onAllDownloadFinish(mSuccess, mError, mTasks.size());
             return;
         }
+        final AmbaCamera amba = (AmbaCamera) camera;
+        if (amba.isTransferring()) { // another transfer (a thumbnail's) still has the data port: wait for its end
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (run == mRun) next();
+                }
+            }, 20);
+            return;
+        }
         String[] task = mTasks.get(mCurrent);
         mPart = new File(task[1] + ".part");
         File dir = mPart.getParentFile();
@@ -85,7 +95,6 @@ public class SDownloadManagerSJ8Pro {
         mSize = 0;
         mReceive = new ThumbnailsReceive();
         mReceive.startReceive(mPart.getPath(), null);
-        AmbaCamera amba = (AmbaCamera) camera;
         amba.addDownBitmapEventListener(new DownBitmapEvent() {
             @Override
             public void onSCEvent(String md5, long length) {

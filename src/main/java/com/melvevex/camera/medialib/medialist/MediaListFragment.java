@@ -203,6 +203,9 @@ public class MediaListFragment extends Fragment implements MediaContract.View,
         switch (view.getId()) {
             case R.id.ib_download:
                 if (mSelectedList.size() > 0) {
+                    if (mThumbnailsHelp != null) {
+                        mThumbnailsHelp.stop();
+                    }
                     mPresenter.downloadMedia(mSelectedList);
                 } else {
                     Toast.makeText(getContext(), R.string.please_select_the_file, Toast.LENGTH_SHORT).show();
