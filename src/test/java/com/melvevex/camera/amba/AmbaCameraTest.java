@@ -180,23 +180,36 @@ public class AmbaCameraTest {
         return true;
     }
 
+    /** Where a camera file is downloaded to. */
+    private static File local(File cameraFile) {
+        return new File(FileUtils.getMediaPath(), cameraFile.getName().toLowerCase());
+    }
+
+    /** Waits for the tab's list, selects its first count files in select mode, and returns the tab's page. */
+    private View select(MediaListActivity activity, int tab, int count) {
+        View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpager + ":" + tab).getView();
+        RecyclerView list = page.findViewById(R.id.recyclerview);
+        waitUntil("list", () -> list.getChildCount() >= count);
+        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_media_select, 0);
+        TestCameras.idle(50);
+        for (int i = 0; i < count; i++) {
+            list.getChildAt(i).performClick();
+            ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
+        }
+        return page;
+    }
+
     @Test
     public void sj8ProDownloadGoesThroughTheCamerasTransfer() throws Exception {
         AmbaCameraServer camera = connect(AmbaCameraServer.SJ8PRO);
         File video = camera.media().get(3);
-        File local = new File(FileUtils.getMediaPath(), video.getName().toLowerCase());
+        File local = local(video);
         local.delete();
         MediaListActivity activity = openMediaList();
         ((ViewPager) view(R.id.vpager)).setCurrentItem(1);
         awaitThumbs(camera, ".MP4", 160, 120);
         TestCameras.idle(1000); // the last thumbnail's transfer ends
-        View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpager + ":1").getView();
-        RecyclerView list = page.findViewById(R.id.recyclerview);
-        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_media_select, 0);
-        TestCameras.idle(50);
-        list.getChildAt(0).performClick();
-        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-        page.findViewById(R.id.ib_download).performClick();
+        select(activity, 1, 1).findViewById(R.id.ib_download).performClick();
         await("download", () -> local.isFile());
         assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(local.toPath()));
         assertTrue(camera.transfers.contains("1285 /tmp/SD0/DCIM/100MEDIA/VID_0004.MP4"));
@@ -208,19 +221,11 @@ public class AmbaCameraTest {
         AmbaCameraServer camera = connect(AmbaCameraServer.SJ8PRO);
         File[] photos = {camera.media().get(0), camera.media().get(1)};
         for (File photo : photos) {
-            new File(FileUtils.getMediaPath(), photo.getName().toLowerCase()).delete();
+            local(photo).delete();
             cached(photo).delete();
         }
         MediaListActivity activity = openMediaList();
-        View page = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vpager + ":0").getView();
-        RecyclerView list = page.findViewById(R.id.recyclerview);
-        waitUntil("photo list", () -> list.getChildCount() == 2);
-        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_media_select, 0);
-        TestCameras.idle(50);
-        for (int i = 0; i < 2; i++) {
-            list.getChildAt(i).performClick();
-            ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
-        }
+        View page = select(activity, 0, 2);
         int sent = camera.transfers.size();
         // the download starts as soon as a thumbnail is sent, before the camera's end notice is read
         await("a thumbnail under way", () -> camera.transfers.subList(sent, camera.transfers.size()).stream().anyMatch(t -> t.startsWith("1025 ")));
@@ -229,7 +234,7 @@ public class AmbaCameraTest {
         await("download end", () -> activity.getString(R.string.media_title).equals(((Toolbar) view(R.id.toolbar)).getTitle().toString()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         for (File photo : photos)
-            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(FileUtils.getMediaPath(), photo.getName().toLowerCase()).toPath()));
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(local(photo).toPath()));
         awaitThumbs(camera, ".JPG", 160, 120);
     }
 }
