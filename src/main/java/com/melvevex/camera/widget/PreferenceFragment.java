@@ -1,7 +1,10 @@
 package com.melvevex.camera.widget;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -104,15 +107,16 @@ public class PreferenceFragment extends Fragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Glide's disk cache must be cleared off the main thread. The toast is posted back
-                // to the main thread through a view.
+                // to the main thread with the application context, as the screen may be gone by then.
+                final Context context = getContext().getApplicationContext();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Glide.get(getContext()).clearDiskCache();
-                        mTvVersion.post(new Runnable() {
+                        Glide.get(context).clearDiskCache();
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.show(getContext(), R.string.success_clean_cache);
+                                ToastUtils.show(context, R.string.success_clean_cache);
                             }
                         });
                     }

@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 
@@ -48,11 +50,30 @@ public class PreferenceFragmentTest {
         TestCameras.idle(20);
         assertEquals("Version:1.0", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
 
+        clearCache(activity);
+        waitUntil("cache cleared", () -> DONE.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(cache.get(thumb));
+    }
+
+    private static final String DONE = "Cache cleared";
+
+    private static void clearCache(CamConnectionActivity activity) {
         activity.findViewById(R.id.sub_use).performClick();
         TestCameras.idle(20);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String done = activity.getString(R.string.success_clean_cache);
-        waitUntil("cache cleared", () -> done.equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(cache.get(thumb));
+        TestCameras.idle(20);
+    }
+
+    @Test
+    public void clearingThatEndsAfterTheScreenIsGoneStillTells() {
+        ActivityController<CamConnectionActivity> screen = Robolectric.buildActivity(CamConnectionActivity.class).setup();
+        ((View) screen.get().findViewById(R.id.tab_preference).getParent()).performClick();
+        TestCameras.idle(20);
+        synchronized (Glide.class) { // the clearing waits in Glide.get until the screen is gone
+            ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+            clearCache(screen.get());
+            screen.pause().stop().destroy();
+        }
+        waitUntil("cache cleared", () -> DONE.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
