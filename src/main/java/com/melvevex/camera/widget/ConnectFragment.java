@@ -1,6 +1,7 @@
 package com.melvevex.camera.widget;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.view.ViewGroup;
 
 import butterknife.ButterKnife;
 
+import com.melvevex.camera.App;
 import com.melvevex.camera.R;
 import com.melvevex.camera.core.CameraInfoModel;
 import com.melvevex.camera.core.SJCamManager;
@@ -47,6 +49,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, O
     public void onDestroyView() {
         super.onDestroyView();
         ButterKnife.unbind(this);
+        if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 
     @Override
@@ -93,23 +96,24 @@ public class ConnectFragment extends Fragment implements View.OnClickListener, O
     }
 
     /**
-     * requireContext throws when the fragment is detached, so both callbacks need the fragment
-     * still attached when they arrive.
+     * A callback may arrive after the fragment is detached, e.g. when the screen was rotated; it
+     * then goes on with the application context.
      */
     @Override
     public void onConnectionToCameraSuccess(CameraInfoModel model) {
         Console.log("相机型号：" + model.getCameraModel());
+        Context context = isAdded() ? requireContext() : App.getApp();
         // The camera model is stored before the control activity is opened.
-        SJCamera.setUseCameraModel(requireContext(), model.getCameraModel());
-        SJCamManager.jumpToControlActivity(requireContext());
+        SJCamera.setUseCameraModel(context, model.getCameraModel());
+        SJCamManager.jumpToControlActivity(context);
         // 统计 - 连接相机成功
-        UMEvent.eventConnCameraSuccess(requireContext(), model.getCameraModel());
+        UMEvent.eventConnCameraSuccess(context, model.getCameraModel());
         if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 
     @Override
     public void onCannectionToCameraError() {
-        ToastUtils.show(requireContext(), R.string.conn_cam_fail);
+        ToastUtils.show(isAdded() ? requireContext() : App.getApp(), R.string.conn_cam_fail);
         if (mProgressDialog != null) mProgressDialog.dismiss();
     }
 }

@@ -103,6 +103,16 @@ public class ConnectFragmentTest {
     }
 
     @Test
+    public void answerAfterTheScreenIsRotatedStillShown() {
+        camera.powerOff();
+        TestCameras.wifi(LY_HOST);
+        activity.findViewById(R.id.btn_connrction).performClick();
+        activity.recreate();
+        String fail = activity.getString(R.string.conn_cam_fail);
+        waitUntil("toast", () -> fail.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void preferencePageShowsFreeSpaceAndFirmwareAfterConnecting() {
         connect();
         waitUntil("free space", () -> App.getApp().getSDCardFreeSpaceNum() > 0);
