@@ -154,15 +154,16 @@ public class AlbumPreviewActivity extends AppCompatActivity implements Toolbar.O
         } else {
             List<AlbumItemModel> list = new ArrayList<>();
             list.add(model);
-            // Only a successful delete rescans the path and may close the screen.
+            // Only a successful delete rescans the path; either way the screen closes once no items
+            // remain.
             MediaStorage.INSTANCE.delete2(this, list, new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean isSuccess) {
                     if (isSuccess) {
                         MediaScannerConnection.scanFile(AlbumPreviewActivity.this, new String[]{path}, null, null);
                         MediaScanTask.refresh();
-                        if (mDatas.size() == 0) finish();
                     }
+                    if (mDatas.size() == 0) finish();
                     return null;
                 }
             });

@@ -57,6 +57,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
@@ -268,6 +269,11 @@ public class AlbumTest {
 
     /** Taps delete, checks the question, says OK, and plays the user allowing the system's delete request. */
     private static void deleteShown(AlbumPreviewActivity preview, int requests) {
+        deleteShown(preview, requests, Activity.RESULT_OK, () -> preview);
+    }
+
+    /** The same, with the user's answer to the request (OK allows it) going to the screen then shown. */
+    private static void deleteShown(AlbumPreviewActivity preview, int requests, int answer, Supplier<Activity> shown) {
         preview.findViewById(R.id.iv_delete).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals(preview.getString(R.string.delete_file_tips),
@@ -277,10 +283,10 @@ public class AlbumTest {
         waitUntil("delete request", () -> FakeMediaStore.requested.size() == requests);
         String asked = FakeMediaStore.rows.get(Integer.parseInt(FakeMediaStore.requested.get(requests - 1).getLastPathSegment()) - 1);
         assertTrue("kept until the user allows it", new File(asked).exists());
-        FakeMediaStore.approve();
-        ReflectionHelpers.callInstanceMethod(preview, "onActivityResult",
-                ClassParameter.from(int.class, shadow.getLastIntentSenderRequest().requestCode),
-                ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, null));
+        if (answer == Activity.RESULT_OK) FakeMediaStore.approve();
+        int code = shadow.getLastIntentSenderRequest().requestCode;
+        ReflectionHelpers.callInstanceMethod(shown.get(), "onActivityResult", ClassParameter.from(int.class, code),
+                ClassParameter.from(int.class, answer), ClassParameter.from(Intent.class, null));
         idle(50);
     }
 
@@ -303,5 +309,29 @@ public class AlbumTest {
         deleteShown(preview, 2);
         assertFalse(a.exists());
         waitUntil("preview closed", preview::isFinishing);
+    }
+
+    @Test
+    public void declinedDeleteOfTheLastFileKeepsItAndCloses() throws IOException {
+        File a = put(dir, "a.jpg", 1_000_000);
+        index(a);
+        Activity activity = openAlbum().get();
+        AlbumPreviewActivity preview = tap(activity, grid(activity, AlbumItemModel.TYPE_IMAGE, 1), 0);
+        deleteShown(preview, 1, Activity.RESULT_CANCELED, () -> preview);
+        assertTrue(a.exists());
+        assertTrue(preview.isFinishing());
+    }
+
+    @Test
+    public void deleteAllowedAfterTheScreenIsRecreatedEnds() throws IOException {
+        File a = put(dir, "a.jpg", 1_000_000);
+        index(a, put(dir, "b.jpg", 2_000_000));
+        Activity activity = openAlbum().get();
+        grid(activity, AlbumItemModel.TYPE_IMAGE, 2).findViewHolderForAdapterPosition(1).itemView.performClick();
+        ActivityController<AlbumPreviewActivity> screen =
+                Robolectric.buildActivity(AlbumPreviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        deleteShown(screen.get(), 1, Activity.RESULT_OK, () -> screen.recreate().get());
+        assertFalse(a.exists());
+        assertTrue(MediaScanTask.isRefresh());
     }
 }

@@ -6,6 +6,11 @@ import android.support.v4.app.Fragment
 class ActivityResultFragment : Fragment() {
     var callback: ((requestCode: Int, resultCode: Int, data: Intent?) -> Unit)? = null
 
+    init {
+        // Kept with its callback when the activity is recreated, so the result still reaches it.
+        retainInstance = true
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         callback?.invoke(requestCode, resultCode, data)
