@@ -441,16 +441,17 @@ public class CamControlActivity extends AppCompatActivity implements
     }
 
     /**
-     * Starts the blink loop. runnable shows the point, then handler2 waits 500 ms, hides it and
-     * reposts runnable 500 ms later, giving roughly one on/off cycle per second.
+     * Starts the blink loop. runnable shows the point and has handler2 hide it 500 ms later, and
+     * handler2 reposts runnable 500 ms after that, giving one on/off cycle per second.
      */
     private void startRed() {
         handler.postDelayed(runnable, 0);
     }
 
     private void stopRed() {
-        // Drops pending runnable posts and leaves the point hidden.
+        // Drops pending runnable posts and hide messages and leaves the point hidden.
         handler.removeCallbacks(runnable);
+        handler2.removeMessages(0);
         mTvRecordtimePoint.setVisibility(View.INVISIBLE);
     }
 
@@ -504,6 +505,7 @@ public class CamControlActivity extends AppCompatActivity implements
                 mTvRecordtime.setVisibility(View.INVISIBLE);
                 mTvRecordtimePoint.setVisibility(View.INVISIBLE);
                 RedPointLayout.setVisibility(View.INVISIBLE);
+                stopRed();
                 break;
             case 12:
                 mVRemoteCamSettingIco.setVisibility(View.VISIBLE);
@@ -609,7 +611,7 @@ public class CamControlActivity extends AppCompatActivity implements
         @Override
         public void run() {
             mTvRecordtimePoint.setVisibility(View.VISIBLE);
-            handler2.sendEmptyMessage(0);
+            handler2.sendEmptyMessageDelayed(0, 500);
         }
     };
     private Handler handler2 = new Handler() {
@@ -618,13 +620,8 @@ public class CamControlActivity extends AppCompatActivity implements
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            try {
-                Thread.sleep(500);
-                mTvRecordtimePoint.setVisibility(View.INVISIBLE);
-                handler.postDelayed(runnable, 500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            mTvRecordtimePoint.setVisibility(View.INVISIBLE);
+            handler.postDelayed(runnable, 500);
 
         }
 
@@ -683,7 +680,9 @@ public class CamControlActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Releases the shared camera. Clearing mCamera makes later startPlay calls do nothing.
+        // Ends the blink loop, then releases the shared camera. Clearing mCamera makes later
+        // startPlay calls do nothing.
+        stopRed();
         SJCamManager.release();
         mCamera = null;
     }
@@ -732,6 +731,10 @@ public class CamControlActivity extends AppCompatActivity implements
             case KeyEvent.KEYCODE_VOLUME_UP://音量加减键快门
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 System.out.println("==================++++++");
+                // Like the shutter button: nothing while the shutter is disabled, once per press.
+                if (!mShutter.isEnabled() || event.getRepeatCount() > 0) {
+                    return true;
+                }
                 allControlWidgetEnable(false);
                 boolean flag = !mShutter.isStart();
                 mCamera.shutter(flag, null);

@@ -118,6 +118,31 @@ public class CamControlActivityTest {
         assertFalse(view(R.id.iv_take).isSelected());
     }
 
+    /** Whether the record point both shows and hides within the next second of the main looper's clock. */
+    private boolean blinks(View point) {
+        int shown = 0;
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (point.getVisibility() == View.VISIBLE) shown++;
+        }
+        return shown > 0 && shown < 10;
+    }
+
+    @Test
+    public void recordPointBlinksUntilTheCardIsFullOrTheScreenCloses() {
+        View point = view(R.id.tv_recordtime_point);
+        view(R.id.iv_take).performClick();
+        waitUntil("recording", () -> camera.isRecording() && view(R.id.iv_take).isEnabled());
+        assertTrue(blinks(point));
+        CameraHandler events = new CameraHandler(SJCamManager.getCamera());
+        events.sendCamEvent(SJCamera.CamEvent.STORAGE_RUNOUT, null);
+        assertFalse(blinks(point));
+        events.sendCamEvent(SJCamera.CamEvent.RECORD_START, null);
+        assertTrue(blinks(point));
+        controller.pause().stop().destroy();
+        assertFalse(blinks(point));
+    }
+
     @Test
     public void resolutionDialogChangesTheCameraSetting() {
         view(R.id.iv_resulotion_menu).performClick();
