@@ -37,9 +37,10 @@ internal class IjkPlayerView(
             override fun surfaceDestroyed(holder: SurfaceHolder) {}
         })
         lowDelayConf()
-        ijkMediaPlayer.setOnCompletionListener { println("==========ijkMediaPlayer Completion"); event.onPlayComplete(false) }
+        // An ended or failed player is not idle, so both ends mark it for reset in the next play.
+        ijkMediaPlayer.setOnCompletionListener { println("==========ijkMediaPlayer Completion"); isStop = true; event.onPlayComplete(false) }
         // true marks an error end, against false for normal completion.
-        ijkMediaPlayer.setOnErrorListener {mp, what, extra -> println("==========ijkMediaPlayer Error"); event.onPlayComplete(true); false }
+        ijkMediaPlayer.setOnErrorListener {mp, what, extra -> println("==========ijkMediaPlayer Error"); isStop = true; event.onPlayComplete(true); false }
         // With start-on-prepared set, playback begins right after prepare, so Prepared is reported
         // as the first frame.
         ijkMediaPlayer.setOnPreparedListener { println("==========ijkMediaPlayer Prepared"); event.onFirstFrameRender(); }
@@ -119,8 +120,8 @@ internal class IjkPlayerView(
         println("==play $url")
         event.onPlayPrepare()
         try {
-            // A stopped player cannot take a new data source, so reset returns it to idle. Then
-            // the surface and all options are applied again before setDataSource.
+            // A stopped, ended or failed player cannot take a new data source, so reset returns it
+            // to idle. Then the surface and all options are applied again before setDataSource.
             if (isStop) {
                 ijkMediaPlayer.reset()
                 ijkMediaPlayer.setSurface(holder.surface)
@@ -130,6 +131,7 @@ internal class IjkPlayerView(
             ijkMediaPlayer.prepareAsync()
         } catch (e: Exception) {
             e.printStackTrace()
+            event.onPlayComplete(true)
         }
         // Cleared even when setup threw, so the next play skips the reset.
         isStop = false

@@ -33,6 +33,7 @@ class GeneralVLCLiveStreamPlayer : LiveStreamPlayer {
         var view: View? = null
         if (playerView == null) {
             val newView = VLCPlayerView(context)
+            newView.mute = mute
             view = newView
             this.playerView = WeakReference(newView)
         }
@@ -40,7 +41,7 @@ class GeneralVLCLiveStreamPlayer : LiveStreamPlayer {
     }
 
     override fun attach(viewGroup: ViewGroup, mute: Boolean, event: LiveStreamPlayerEvent) {
-        val playerView = getView(viewGroup.context, false, event) ?: TextView(viewGroup.context).apply {
+        val playerView = getView(viewGroup.context, mute, event) ?: TextView(viewGroup.context).apply {
             text = "player view = null"
             setTextColor(Color.WHITE)
         }

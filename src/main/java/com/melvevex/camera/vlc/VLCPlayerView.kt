@@ -40,6 +40,11 @@ class VLCPlayerView @JvmOverloads constructor(
 
     var event: Event? = null
 
+    /**
+     * When set, play() turns the volume down to 0.
+     */
+    var mute = false
+
     init {
         surfaceView.holder.setFormat(PixelFormat.RGB_888)
         surfaceView.holder.setKeepScreenOn(true)
@@ -115,8 +120,10 @@ class VLCPlayerView @JvmOverloads constructor(
                 isPlaying = false
             }
         }
-        // Any event other than time/position updates counts as loading
-        isLoading = event.type != MediaPlayer.Event.TimeChanged && event.type != MediaPlayer.Event.PositionChanged
+        // Any event other than time/position updates counts as loading, unless the stream has
+        // stopped, ended or failed
+        isLoading = event.type != MediaPlayer.Event.TimeChanged && event.type != MediaPlayer.Event.PositionChanged &&
+            state != Media.State.Stopped && state != Media.State.Ended && state != Media.State.Error
         // Only changes are reported, so a run of time updates triggers onLoading(false) only once.
         if (isLoading != lastLoading) {
             this@VLCPlayerView.event?.onLoading(isLoading)
@@ -141,7 +148,7 @@ class VLCPlayerView @JvmOverloads constructor(
             // The player keeps its own reference to the media, so the local one is freed right
             // after it is assigned.
             media.release()
-            mediaPlayer.setVolume(0)
+            mediaPlayer.setVolume(if (mute) 0 else 100)
             mediaPlayer.setVideoTrackEnabled(true)
             mediaPlayer.play()
         }

@@ -168,10 +168,12 @@ public class SStreamPlayer extends FrameLayout {
             return;
         }
         media = new Media(mLibVLC, Uri.parse(this.path));
-        media.addOption(":network-caching=" + "$delay");
-        media.addOption(":file-caching=$delay");
+        media.addOption(":network-caching=500");
+        media.addOption(":file-caching=500");
         media.addOption(":codec=mediacodec,all");
         mediaPlayer.setMedia(media);
+        // The player keeps its own reference to the media, so this one is freed at once.
+        media.release();
         mediaPlayer.setEventListener(eventListener);
         mediaPlayer.play();
         mediaPlayer.setVideoTrackEnabled(true);
@@ -199,10 +201,11 @@ public class SStreamPlayer extends FrameLayout {
         return isPlaying;
     }
 
-    // 停止并释放资源：仅在播放中且视图可见时执行
+    // 停止并释放资源：仅在视图可见时执行
     public void stop() {
-        // Does nothing unless the player is both playing and visible, so call it before onStop.
-        if (!isPlaying() || !isVisibility) {
+        // Does nothing unless the view is visible, so call it before onStop. A stream that ended,
+        // failed or is still opening is released too.
+        if (!isVisibility) {
             return;
         }
         if (mediaPlayer != null) {
@@ -214,6 +217,7 @@ public class SStreamPlayer extends FrameLayout {
             mediaPlayer.setEventListener(null);
             mediaPlayer = null;
             isPlaying = false;
+            mLibVLC.release();
             mLibVLC = null;
             vlcVout.detachViews();
             vlcVout = null;
