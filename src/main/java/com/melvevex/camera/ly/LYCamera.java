@@ -87,6 +87,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
                 // is repeated.
                 if (mSocketHelper != null) {
                     mSocketHelper.release();
+                    mSocketHelper = null;
                 }
                 syncConnection(applicationContext, listener);
             }
@@ -681,7 +682,8 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
             @Override
             public void onResponseSuccess(SJCamResponse response) {
                 List<MediaModel> datas = parseMediaList(response.getSource(), type);
-                Collections.sort(datas);
+                if (datas != null)
+                    Collections.sort(datas);
                 postResponseListener(listener, datas, null);
             }
 

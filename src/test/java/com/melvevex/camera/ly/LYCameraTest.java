@@ -9,16 +9,26 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.melvevex.camera.TestCameras;
+import com.melvevex.camera.core.CameraInfoModel;
+import com.melvevex.camera.core.SJCamResponse;
+import com.melvevex.camera.core.SJCamera;
 import com.melvevex.camera.core.callback.OnCameraListener;
+import com.melvevex.camera.core.callback.OnConnectionCameraListener;
+import com.melvevex.camera.core.callback.SJCamResponseListener;
+import com.melvevex.camera.model.MediaModel;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import standin.LYCameraServer;
 
 /** LY reply parsing and the rules LYCamera applies to the camera's notifications and replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +135,39 @@ public class LYCameraTest {
         camera.onResponseCallback(new LYCamResponse(xml(3019, 0, "<Value>2</Value>\n")));
         camera.onResponseCallback(new LYCamResponse(xml(2002, 0, "")));
         assertEquals(Arrays.asList("mode", "resolution", "event 15", "event 18", "battery 2", "resolution", "event 15"), calls);
+    }
+
+    @Test
+    public void notificationsStillComeAfterASecondConnection() {
+        LYCameraServer server = TestCameras.ly();
+        TestCameras.wifi(TestCameras.LY_HOST);
+        listen();
+        for (int i = 0; i < 2; i++) {
+            boolean[] connected = new boolean[1];
+            camera.connection(RuntimeEnvironment.getApplication(), new OnConnectionCameraListener() {
+                public void onConnectionToCameraSuccess(CameraInfoModel model) { connected[0] = true; }
+                public void onCannectionToCameraError() { }
+            });
+            TestCameras.waitUntil("connection " + i, () -> connected[0]);
+            camera.startCameraEventlistener();
+        }
+        server.command(LYCamera.Cmd.RECORD, "1", null);
+        TestCameras.waitUntil("record time", () -> calls.stream().anyMatch(c -> c.startsWith("time ")));
+    }
+
+    @Test
+    public void emptyMediaListReplyListsNothing() {
+        ReflectionHelpers.setField(camera, "mProtocol", new LYCameraProtocol() {
+            @Override
+            public void sendCmd(int cmd, SJCamResponseListener<SJCamResponse> listener) {
+                listener.onResponseSuccess(new LYCamResponse(""));
+            }
+        });
+        List<List<MediaModel>> lists = new ArrayList<>();
+        camera.getMediaList(SJCamera.MediaType.PHOTO, new SJCamResponseListener<List<MediaModel>>() {
+            public void onResponseSuccess(List<MediaModel> list) { lists.add(list); }
+            public void onResponseError() { }
+        });
+        assertEquals(1, lists.size());
     }
 }
