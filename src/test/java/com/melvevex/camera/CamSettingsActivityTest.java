@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.melvevex.camera.core.SJCamManager;
+import com.melvevex.camera.core.SJCameraSettingItem;
 import com.melvevex.camera.widget.CamSettingItemWidget;
 
 import org.junit.After;
@@ -25,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 
 import standin.LYCameraServer;
 
@@ -76,7 +81,7 @@ public class CamSettingsActivityTest {
     }
 
     @Test
-    public void listItemChoiceChangesCameraSettingAndRow() {
+    public void listItemChoiceChangesCameraSettingAndRow() throws Exception {
         assertEquals(9, ((LinearLayout) settings.findViewById(R.id.ll_settings)).getChildCount());
         assertEquals("12M", desc(row(0)));
         assertEquals("Off", desc(row(2)));
@@ -85,6 +90,9 @@ public class CamSettingsActivityTest {
         choice.getListView().performItemClick(null, 2, 2);
         waitUntil("new value", () -> "5M".equals(desc(row(0))));
         assertEquals(2, (int) camera.settings.get(1002));
+        // The items and their option lists can go as serializable extras.
+        for (SJCameraSettingItem item : SJCamManager.getCamera().getCameraParams())
+            new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(item);
     }
 
     @Test

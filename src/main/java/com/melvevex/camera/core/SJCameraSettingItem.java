@@ -236,7 +236,7 @@ public class SJCameraSettingItem implements Serializable {
                 '}';
     }
 
-    public static class Items {
+    public static class Items implements Serializable {
         public String value;
         public String displayValue;//显示value;
         public String command;
