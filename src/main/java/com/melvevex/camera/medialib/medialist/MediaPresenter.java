@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
+import com.melvevex.camera.R;
 import com.melvevex.camera.amba.AmbaCamera;
 import com.melvevex.camera.core.SJCamera;
 import com.melvevex.camera.core.callback.SJCamResponseListener;
@@ -18,6 +19,7 @@ import com.melvevex.camera.medialib.download.SDownloadManager;
 import com.melvevex.camera.medialib.download.SDownloadManagerSJ8Pro;
 import com.melvevex.camera.medialib.mediadetails.MediaPreActivity;
 import com.melvevex.camera.model.MediaModel;
+import com.melvevex.camera.utils.ToastUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,11 +32,11 @@ import java.util.List;
  */
 public class MediaPresenter implements MediaContract.Presenter, SDownloadManager.OnSDownloadListener {
 
-    private MediaContract.View mMediaView;
+    private volatile MediaContract.View mMediaView;
     private SJCamera mCamera;
     private SDownloadManager mDownloadManager;
 
-    private boolean isCancelDelete = false;
+    private volatile boolean isCancelDelete = false;
     private boolean isCancelDownload = false;
 
     private SDownloadManagerSJ8Pro mDownloadManagerSJ8Pro;
@@ -58,8 +60,9 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
     }
 
     /**
-     * Only getMediaList's callbacks check isRelease, so a listing that completes after release is
-     * dropped instead of reaching the cleared view.
+     * The callbacks of getMediaList and of the download managers check isRelease, so a listing or
+     * download progress that arrives after release is dropped instead of reaching the cleared view.
+     * A deletion under way goes on without reporting to the view.
      */
     @Override
     public void release() {
@@ -172,7 +175,9 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
                     // finishes. If cancelled after 2 of 5, the view gets "2/5", count 2 and
                     // done=true.
                     if (isCancelDelete) {
-                        mMediaView.showMediaDelete(null, count + "/" + size, count, true);
+                        MediaContract.View view = mMediaView;
+                        if (view != null)
+                            view.showMediaDelete(null, count + "/" + size, count, true);
                         break;
                     }
                     MediaModel media = iterator.next();
@@ -182,8 +187,11 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
                     // must support remove.
                     iterator.remove();
                     count++;
-                    // The last argument is true only for the final file, e.g. "3/3".
-                    mMediaView.showMediaDelete(media, count + "/" + size, count, (count == size));
+                    // The last argument is true only for the final file, e.g. "3/3". After release
+                    // the view is gone and is not told.
+                    MediaContract.View view = mMediaView;
+                    if (view != null)
+                        view.showMediaDelete(media, count + "/" + size, count, (count == size));
                     SystemClock.sleep(50);
                 }
             }
@@ -230,6 +238,7 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
             context.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtils.show(context, R.string.media_play_failed);
         }
     }
 
@@ -260,8 +269,8 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
      */
     @Override
     public void onSDownload(int current, int total, int progress) {
-        // Progress is ignored while the current batch is cancelled.
-        if (isCancelDownload) {
+        // Progress is ignored while the current batch is cancelled, and after release.
+        if (isCancelDownload || isRelease) {
             return;
         }
         mMediaView.showMediaDownload(current + "/" + total, progress, "", false);
@@ -274,7 +283,7 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
      */
     @Override
     public void onSDownloadFinish(String fileName) {
-        if (isCancelDownload) {
+        if (isCancelDownload || isRelease) {
             return;
         }
         mMediaView.showMediaDownload("", 100, fileName, false);
@@ -285,7 +294,7 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
      */
     @Override
     public void onAllDownloadFinish(int successCount, int errorCount, int totalCount) {
-        if (isCancelDownload) {
+        if (isCancelDownload || isRelease) {
             return;
         }
         mMediaView.showMediaDownload("", 100, "", true);

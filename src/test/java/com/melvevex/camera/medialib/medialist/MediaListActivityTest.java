@@ -264,4 +264,33 @@ public class MediaListActivityTest {
         assertEquals(activity.getString(R.string.please_select_the_file), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, page(0).findViewById(R.id.fl_toolbar).getVisibility());
     }
+
+    @Test
+    public void deletingGoesOnAfterTheScreenIsLeft() {
+        open(null);
+        RecyclerView photos = grid(0, 3);
+        List<File> files = files(".JPG");
+        selectMode();
+        for (int i = 0; i < 3; i++) click(photos.getChildAt(i));
+        click(page(0).findViewById(R.id.ib_delete));
+        synchronized (camera) { // the camera answers the first delete only after the screen is gone
+            confirm();
+            idle(0);
+            controller.pause().stop().destroy();
+        }
+        waitUntil("all deleted", () -> files.stream().noneMatch(File::exists));
+    }
+
+    @Test
+    public void downloadGoesOnAfterTheScreenIsLeft() {
+        open(null);
+        File photo = files(".JPG").get(0);
+        RecyclerView photos = grid(0, 3);
+        selectMode();
+        click(photos.getChildAt(0));
+        page(0).findViewById(R.id.ib_download).performClick();
+        controller.pause().stop().destroy();
+        waitUntil("downloaded", () -> local(photo).exists());
+        idle(100);
+    }
 }
