@@ -207,8 +207,8 @@ public class MediaModel implements Comparable<MediaModel>, Parcelable {
     @Override
     public int compareTo(@NonNull MediaModel media) {
         // Sorting is by time string, descending. That is newest first only while all times share
-        // one fixed-width format. An empty time on this side sorts first.
-        if (TextUtils.isEmpty(getTime())) return -1;
+        // one fixed-width format. An empty time on this side sorts first; two empty times are equal.
+        if (TextUtils.isEmpty(getTime())) return TextUtils.isEmpty(media.getTime()) ? 0 : -1;
         if (TextUtils.isEmpty(media.getTime())) return 1;
         return media.getTime().compareTo(getTime());
     }
@@ -218,6 +218,12 @@ public class MediaModel implements Comparable<MediaModel>, Parcelable {
         MediaModel media = (MediaModel) obj;
         // Two entries are equal when their paths are equal, whatever their other fields.
         return TextUtils.equals(getPath(), media.getPath());
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes the path, the one field equals compares.
+        return path == null ? 0 : path.hashCode();
     }
 
     @Override
