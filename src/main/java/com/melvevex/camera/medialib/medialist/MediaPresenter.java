@@ -181,7 +181,9 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
                         break;
                     }
                     MediaModel media = iterator.next();
-                    mCamera.deleteMediaFile(media.getPath());
+                    // A file the camera did not delete stays listed: the view gets no entry to
+                    // remove for it.
+                    boolean deleted = mCamera.deleteMediaFile(media.getPath());
                     // Entries are removed from the caller's list. After a full run it is empty,
                     // and after a cancel it holds only the files not deleted. The list's iterator
                     // must support remove.
@@ -191,7 +193,7 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
                     // the view is gone and is not told.
                     MediaContract.View view = mMediaView;
                     if (view != null)
-                        view.showMediaDelete(media, count + "/" + size, count, (count == size));
+                        view.showMediaDelete(deleted ? media : null, count + "/" + size, count, (count == size));
                     SystemClock.sleep(50);
                 }
             }

@@ -197,6 +197,16 @@ public class MediaListActivityTest {
         assertFalse(files.get(1).exists());
         assertTrue(files.get(2).exists());
         assertEquals(activity.getString(R.string.media_title), toolbar().getTitle().toString());
+
+        // A file the camera does not delete (it is off) stays listed.
+        selectMode();
+        click(photos.getChildAt(0));
+        click(page(0).findViewById(R.id.ib_delete));
+        camera.powerOff();
+        confirm();
+        waitUntil("delete end", () -> activity.getString(R.string.media_title).equals(toolbar().getTitle().toString()));
+        idle(50);
+        assertEquals(1, photos.getChildCount());
     }
 
     @Test
