@@ -29,6 +29,7 @@ import butterknife.OnClick;
 import com.melvevex.camera.model.AlbumItemModel;
 import com.melvevex.camera.utils.FileUtils;
 import com.melvevex.camera.utils.MediaStorage;
+import com.melvevex.camera.utils.ToastUtils;
 import com.melvevex.camera.widget.adapter.AlbumPreviewPagerAdapter;
 
 import java.io.File;
@@ -238,7 +239,7 @@ public class AlbumPreviewActivity extends AppCompatActivity implements Toolbar.O
             Intent intent = new Intent(Intent.ACTION_VIEW);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // getUriForFile throws if this authority or the file's location isn't configured
-                // for the provider. The catch below swallows that, so nothing opens.
+                // for the provider. The catch below then tells the user that the video can't play.
                 Uri contentUri = FileProvider.getUriForFile(this, "com.imback.camera.fileProvider", file);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -251,6 +252,7 @@ public class AlbumPreviewActivity extends AppCompatActivity implements Toolbar.O
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtils.show(this, R.string.media_play_failed);
         }
     }
 
