@@ -382,17 +382,17 @@ public class ThumbnailsHelp {
                                     @Override
                                     public void onResponseSuccess(SJCamResponse response) {
                                         if (!pauseGet && !stopGet) {
-                                            //延迟停止接收数据
-                                            mHandler.postDelayed(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    // Receiving stops 500 ms after the camera replies.
-                                                    // Closing the socket ends the read loop and leads to
-                                                    // onReceiveCallBack, which starts the verification.
-                                                    mThumbnailsReceive.stopReceive();
-                                                }
-                                            }, 500);
                                             if (response.isSuccess()) {
+                                                //延迟停止接收数据
+                                                mHandler.postDelayed(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        // Receiving stops 500 ms after the camera replies.
+                                                        // Closing the socket ends the read loop and leads to
+                                                        // onReceiveCallBack, which starts the verification.
+                                                        mThumbnailsReceive.stopReceive();
+                                                    }
+                                                }, 500);
                                                 String source = response.getSource();
                                                 try {
                                                     JSONObject json = new JSONObject(source);
@@ -403,9 +403,9 @@ public class ThumbnailsHelp {
                                                     e.printStackTrace();
                                                 }
                                             } else {
-                                                if (repeatGet(path)) {
-                                                    return;
-                                                }
+                                                // No data comes: stopping now leads to onReceiveCallBack,
+                                                // whose failed verification retries or reports the item.
+                                                mThumbnailsReceive.stopReceive();
                                             }
                                         }
 
@@ -414,9 +414,8 @@ public class ThumbnailsHelp {
                                     @Override
                                     public void onResponseError() {
                                         if (!pauseGet && !stopGet) {
-                                            if (repeatGet(path)) {
-                                                return;
-                                            }
+                                            // As for a refused request: the verification retries.
+                                            mThumbnailsReceive.stopReceive();
                                         }
                                     }
                                 });
@@ -424,6 +423,7 @@ public class ThumbnailsHelp {
                                 if (repeatGet(path)) {
                                     return;
                                 }
+                                sendSuccess(cachePath, false);
                             }
                         }
 
@@ -435,6 +435,7 @@ public class ThumbnailsHelp {
                             if (repeatGet(path)) {
                                 return;
                             }
+                            sendSuccess(cachePath, false);
                         }
                     }
 
@@ -514,8 +515,26 @@ public class ThumbnailsHelp {
 
     //SJ8 pro 缩略图
     private void getThumbnailsSJ8Pro(final String cachePath, String type, final String url) {
-        // This path has no retries. A failed check adds the item to getFailureThumb and still
-        // reports success, so the queue moves on.
+        // This path has no retries. A failed check or a failed or refused request adds the item to
+        // getFailureThumb and still reports success, so the queue moves on.
+        final SJCamResponseListener<SJCamResponse> failure = new SJCamResponseListener<SJCamResponse>() {
+            @Override
+            public void onResponseSuccess(SJCamResponse response) {
+                if (!response.isSuccess()) {
+                    onResponseError();
+                }
+            }
+
+            @Override
+            public void onResponseError() {
+                // No data and no end event come for this item.
+                mThumbnailsReceive.stopReceive();
+                if (mTaskList != null && mTaskList.size() > 0) {
+                    getFailureThumb.add(mTaskList.get(mCurrentPosition));
+                }
+                sendSuccess(cachePath, false);
+            }
+        };
         mAmbaCamera.send261(mIPAddress, new SJCamResponseListener<SJCamResponse>() {
             @Override
             public void onResponseSuccess(SJCamResponse response) {
@@ -566,7 +585,7 @@ public class ThumbnailsHelp {
                         });
                         // For video, the file whose name has "MP4" replaced by "THM" is fetched
                         // instead of a thumbnail.
-                        mAmbaCamera.getFile(url.replace("MP4", "THM"), null);
+                        mAmbaCamera.getFile(url.replace("MP4", "THM"), failure);
                     } else {
                         //图片
                         mThumbnailsReceive.startReceive(cachePath, null);
@@ -595,14 +614,18 @@ public class ThumbnailsHelp {
                                 sendSuccess(cachePath, false);
                             }
                         });
-                        mAmbaCamera.getThumb(url, type, null);
+                        mAmbaCamera.getThumb(url, type, failure);
                     }
+                } else {
+                    failure.onResponseError();
                 }
             }
 
             @Override
             public void onResponseError() {
-
+                if (!pauseGet && !stopGet) {
+                    failure.onResponseError();
+                }
             }
         });
     }

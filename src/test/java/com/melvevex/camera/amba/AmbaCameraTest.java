@@ -123,7 +123,7 @@ public class AmbaCameraTest {
         return (MediaListActivity) controller.get();
     }
 
-    private static File cached(File file) {
+    static File cached(File file) {
         String url = "http://" + TestCameras.AMBA_HOST + "/SD/DCIM/100MEDIA/" + file.getName();
         return new File(FileUtils.getExternalCacheDirectory(RuntimeEnvironment.getApplication()), EncryptUtils.enBase64(url));
     }

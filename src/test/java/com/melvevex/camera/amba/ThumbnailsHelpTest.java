@@ -34,7 +34,7 @@ public class ThumbnailsHelpTest {
     private static final String NEWER = "/tmp/SD0/DCIM/100MEDIA/IMG_0002.JPG", OLDER = "/tmp/SD0/DCIM/100MEDIA/IMG_0001.JPG";
     private AmbaCameraServer camera;
     private ThumbnailsHelp help;
-    /** "name path-exists" per thumbnail, then "finish". */
+    /** "name has-a-thumbnail" (a non-empty file at its path) per thumbnail, then "finish". */
     private final List<String> calls = new ArrayList<>();
 
     @After
@@ -46,6 +46,7 @@ public class ThumbnailsHelpTest {
     /** Connects to that model and queues its photos, newest first, as MediaListFragment does. */
     private void queuePhotos(String model) {
         camera = AmbaCameraTest.connect(model);
+        for (File file : camera.media()) AmbaCameraTest.cached(file).delete(); // left by an earlier test
         List<MediaModel> photos = new ArrayList<>();
         SJCamManager.getCamera().getMediaList(SJCamera.MediaType.PHOTO, new SJCamResponseListener<List<MediaModel>>() {
             public void onResponseSuccess(List<MediaModel> list) {
@@ -58,7 +59,7 @@ public class ThumbnailsHelpTest {
         TestCameras.waitUntil("photo list", () -> photos.size() == 2);
         help = new ThumbnailsHelp(RuntimeEnvironment.getApplication(), ThumbnailsHelp.Category.PHOTO, new ThumbnailsHelp.ThumbCallBack() {
             public void onThumbCallBack(MediaModel media, String filePath) {
-                calls.add(media.getName() + " " + new File(filePath).isFile());
+                calls.add(media.getName() + " " + (new File(filePath).length() > 0));
             }
 
             public void onThumbFinish() {
@@ -99,6 +100,30 @@ public class ThumbnailsHelpTest {
         await("thumbnails", () -> calls.contains("finish"));
         assertEquals(4, requests(NEWER).size());
         assertEquals(Arrays.asList("IMG_0002.JPG false", "IMG_0001.JPG true", "finish"), calls);
+    }
+
+    @Test
+    public void requestsThatKeepFailingAreRetriedThreeTimesThenTheFileIsSkipped() {
+        queuePhotos(AmbaCameraServer.A12);
+        camera.media().get(1).delete(); // NEWER, gone from the card: each thumb request is refused
+        start();
+        await("last retry", () -> requests(NEWER).size() == 4);
+        camera.refuse = 4; // OLDER's client-info requests
+        await("thumbnails", () -> calls.contains("finish"));
+        assertEquals(8, requests("261 ").size());
+        assertEquals(4, requests(NEWER).size());
+        assertEquals(Arrays.asList("IMG_0002.JPG false", "IMG_0001.JPG false", "finish"), calls);
+    }
+
+    @Test
+    public void sj8ProFailedRequestsSkipTheFile() {
+        queuePhotos(AmbaCameraServer.SJ8PRO);
+        camera.refuse = 1;
+        camera.media().get(0).delete();
+        start();
+        await("thumbnails", () -> calls.contains("finish"));
+        assertEquals(1, requests(OLDER).size());
+        assertEquals(Arrays.asList("IMG_0002.JPG false", "IMG_0001.JPG false", "finish"), calls);
     }
 
     @Test
