@@ -367,6 +367,14 @@ public class ThumbnailsHelp {
                                                         image.compressToJpeg(new Rect(0, 0, osdw, osdh), 30, foStream);
                                                     } catch (IllegalArgumentException e) {
                                                         e.printStackTrace();
+                                                    } finally {
+                                                        try {
+                                                            if (foStream != null) {
+                                                                foStream.close();
+                                                            }
+                                                        } catch (IOException e) {
+                                                            e.printStackTrace();
+                                                        }
                                                     }
                                                 }
                                                 // Reached both after successful verification and

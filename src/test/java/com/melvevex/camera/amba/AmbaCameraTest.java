@@ -41,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -171,7 +172,18 @@ public class AmbaCameraTest {
             BufferedImage thm = image(new File(video.getPath().replace(".MP4", ".THM")));
             assertTrue(close(frame.getRGB(160, 120), 0xffffff));
             assertTrue(close(frame.getRGB(8, 8), thm.getRGB(4, 4)));
+            waitUntil("written thumbnail closed", () -> !isOpen(cached(video)));
         }
+    }
+
+    /** Whether this process still has that file open. */
+    private static boolean isOpen(File file) {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            try {
+                if (fd.getCanonicalFile().equals(file.getCanonicalFile())) return true;
+            } catch (IOException e) { // closed meanwhile
+            }
+        return false;
     }
 
     private static boolean close(int rgb1, int rgb2) {
