@@ -228,10 +228,12 @@ public class ThumbnailsHelp {
      */
     public void pause() {
         // pause() acts only after start()'s delayed runnable has set startGet. It keeps
-        // mCurrentPosition, and any request already in flight sees pauseGet and drops its result.
+        // mCurrentPosition and closes the receiver, and any request already in flight sees
+        // pauseGet and drops its result.
         if (startGet) {
             pauseGet = true;
             startGet = false;
+            mThumbnailsReceive.stopReceive();
             mHandler.removeMessages(MSG_START_GET);
             mHandler.removeMessages(MSG_GET_SUCCESS);
         }

@@ -96,24 +96,28 @@ public class ThumbnailsReceive {
      */
 
     public String receiveData(String cacheFile) {
+        // This receive's own socket and callback: a later startReceive replaces both fields, and
+        // this receive must neither close that one's socket nor report through its callback.
+        final Socket socket = client;
+        final ReceiveCallBack callBack = mCallBack;
         DataInputStream dataInputStream = null;
         try {
-            if (client == null) {
-                if (mCallBack != null) {
-                    mCallBack.onReceiveCallBack();
+            if (socket == null) {
+                if (callBack != null) {
+                    callBack.onReceiveCallBack();
                 }
                 return null;
             }
-            dataInputStream = new DataInputStream(client.getInputStream());
+            dataInputStream = new DataInputStream(socket.getInputStream());
             try {
                 // Sets a 20 s read timeout. A timeout is an IOException but not a SocketException,
-                // so the outer handler catches it and no callback fires.
-                client.setSoTimeout(20000);
+                // so the outer handler catches it and reports it through the callback.
+                socket.setSoTimeout(20000);
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
-                    if (client != null) {
-                        client.close();
+                    socket.close();
+                    if (client == socket) {
                         client = null;
                     }
                 } catch (IOException e1) {
@@ -124,8 +128,8 @@ public class ThumbnailsReceive {
         } catch (IOException e) {
             e.printStackTrace();
             try {
-                if (client != null) {
-                    client.close();
+                socket.close();
+                if (client == socket) {
                     client = null;
                 }
             } catch (IOException e1) {
@@ -147,8 +151,8 @@ public class ThumbnailsReceive {
             fileOutputStream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            if (mCallBack != null) {
-                mCallBack.onReceiveCallBack();
+            if (callBack != null) {
+                callBack.onReceiveCallBack();
             }
             return null;
         }
@@ -161,28 +165,31 @@ public class ThumbnailsReceive {
                         fileOutputStream.flush();
                     } catch (ArrayIndexOutOfBoundsException e) {
                         //读到结尾时长度为 -1
-                        if (mCallBack != null) {
-                            mCallBack.onReceiveCallBack();
+                        if (callBack != null) {
+                            callBack.onReceiveCallBack();
                         }
                         break;
                     }
-                    // && binds tighter than ||, so a null client always ends the loop. A closed
-                    // client ends it only when a callback is set.
-                    if (client == null || client.isClosed() && mCallBack != null) {
-                        if (mCallBack != null) {
-                            mCallBack.onReceiveCallBack();
+                    // A closed socket ends the loop only when a callback is set.
+                    if (socket.isClosed() && callBack != null) {
+                        if (callBack != null) {
+                            callBack.onReceiveCallBack();
                         }
                         break;
                     }
                 } catch (SocketException e) {
-                    if (mCallBack != null) {
-                        mCallBack.onReceiveCallBack();
+                    if (callBack != null) {
+                        callBack.onReceiveCallBack();
                     }
                     break;
                 }
             }
         } catch (IOException e) {
+            // A read timeout: the transfer stalled.
             e.printStackTrace();
+            if (callBack != null) {
+                callBack.onReceiveCallBack();
+            }
         } finally {
             try {
                 dataInputStream.close();
@@ -190,13 +197,9 @@ public class ThumbnailsReceive {
                 e.printStackTrace();
             }
             try {
-                if (client != null) {
-                    try {
-                        client.close();
-                        client = null;
-                    } catch (NullPointerException e) {
-                        e.printStackTrace();
-                    }
+                socket.close();
+                if (client == socket) {
+                    client = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -216,8 +219,9 @@ public class ThumbnailsReceive {
 
     public boolean streamThread(final String savePath) {
         Thread mThread;
-        // Each start gets its own thread, but client is a single shared field, so a new receive
-        // replaces the previous socket.
+        // Each start gets its own thread. client is a single shared field, so a new receive
+        // replaces the previous socket there (stopReceive closes the newest one); each thread keeps
+        // and closes its own.
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {

@@ -11,6 +11,7 @@ import com.melvevex.camera.core.SJCamManager;
 import com.melvevex.camera.core.SJCamera;
 import com.melvevex.camera.core.callback.SJCamResponseListener;
 import com.melvevex.camera.medialib.ThumbnailsHelp;
+import com.melvevex.camera.medialib.ThumbnailsReceive;
 import com.melvevex.camera.model.MediaModel;
 
 import org.junit.After;
@@ -20,11 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AmbaCameraServer;
 
@@ -124,6 +127,28 @@ public class ThumbnailsHelpTest {
         await("thumbnails", () -> calls.contains("finish"));
         assertEquals(1, requests(OLDER).size());
         assertEquals(Arrays.asList("IMG_0002.JPG false", "IMG_0001.JPG false", "finish"), calls);
+    }
+
+    /** A receive the camera sends nothing to ends after 20 s and says so; a receive started after it goes on. */
+    @Test
+    public void stalledReceiveIsReportedAndLeavesALaterOneRunning() throws Exception {
+        camera = AmbaCameraTest.connect(AmbaCameraServer.A12);
+        AtomicInteger ends = new AtomicInteger();
+        Class<?> type = Class.forName(ThumbnailsReceive.class.getName() + "$ReceiveCallBack");
+        Object callBack = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            ends.incrementAndGet();
+            return null;
+        });
+        ThumbnailsReceive receive = new ThumbnailsReceive();
+        File first = new File(RuntimeEnvironment.getApplication().getCacheDir(), "first"), second = new File(first.getParent(), "second");
+        ThumbnailsReceive.class.getMethod("startReceive", String.class, type).invoke(receive, first.getPath(), callBack);
+        TestCameras.idle(2000);
+        ThumbnailsReceive.class.getMethod("startReceive", String.class, type).invoke(receive, second.getPath(), callBack);
+        await("first receive's end", () -> ends.get() > 0);
+        ((AmbaCamera) SJCamManager.getCamera()).getThumb(NEWER, "thumb", null);
+        TestCameras.waitUntil("thumbnail on the second receive", () -> second.length() > 0);
+        assertEquals(1, ends.get());
+        receive.stopReceive();
     }
 
     @Test
