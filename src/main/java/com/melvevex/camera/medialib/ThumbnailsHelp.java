@@ -227,7 +227,7 @@ public class ThumbnailsHelp {
      * 暂停
      */
     public void pause() {
-        // pause() acts only after start()'s delayed runnable has set startGet. It keeps
+        // Before start()'s delayed runnable has set startGet, pause() cancels it. After, it keeps
         // mCurrentPosition and closes the receiver, and any request already in flight sees
         // pauseGet and drops its result.
         if (startGet) {
@@ -236,6 +236,8 @@ public class ThumbnailsHelp {
             mThumbnailsReceive.stopReceive();
             mHandler.removeMessages(MSG_START_GET);
             mHandler.removeMessages(MSG_GET_SUCCESS);
+        } else {
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 

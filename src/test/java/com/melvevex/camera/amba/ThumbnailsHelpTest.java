@@ -164,6 +164,8 @@ public class ThumbnailsHelpTest {
     @Test
     public void pauseDropsTheFetchUnderWayAndStartFetchesItAgain() {
         queuePhotos(AmbaCameraServer.A12);
+        help.start();
+        help.pause(); // before start()'s delay is over: it does not start later
         start();
         await("first request", () -> requests(NEWER).size() == 1);
         help.pause();
