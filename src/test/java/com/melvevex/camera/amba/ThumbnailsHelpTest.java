@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.AmbaCameraServer;
 
-/** The thumbnail queue's retry, pause and md5-failure paths, on the camera's two photos. */
+/** The thumbnail queue's retry, pause and md5-failure paths, on the camera's two photos; its data receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class ThumbnailsHelpTest {
     private static final String NEWER = "/tmp/SD0/DCIM/100MEDIA/IMG_0002.JPG", OLDER = "/tmp/SD0/DCIM/100MEDIA/IMG_0001.JPG";
