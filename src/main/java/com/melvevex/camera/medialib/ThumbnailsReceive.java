@@ -172,9 +172,7 @@ public class ThumbnailsReceive {
                     }
                     // A closed socket ends the loop only when a callback is set.
                     if (socket.isClosed() && callBack != null) {
-                        if (callBack != null) {
-                            callBack.onReceiveCallBack();
-                        }
+                        callBack.onReceiveCallBack();
                         break;
                     }
                 } catch (SocketException e) {
