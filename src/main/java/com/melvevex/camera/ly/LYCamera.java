@@ -71,7 +71,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
 
             @Override
             public void onResponseError() {
-                mHandler.sendCamEvent(26, null);
+                mHandler.sendCamEvent(CamEvent.SDCard_FreeSpace, null);
             }
         });
     }
@@ -111,19 +111,19 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
     @Override
     public void shutter(boolean isRecordVideo, final SJCamResponseListener<SJCamResponse> listener) {
         int mode = getCameraMode();
-        // Modes 0 and 4 send CAPTURE, and every other mode sends RECORD. The parameter is 1 only
+        // CAPTURE and CAPTURE_TIMELAPSE send CAPTURE, and every other mode sends RECORD. The parameter is 1 only
         // for RECORD with isRecordVideo, so CAPTURE always sends 0.
-        final int cmd = (mode == 0 || mode == 4) ? Cmd.CAPTURE : Cmd.RECORD;
+        final int cmd = (mode == CamMode.CAPTURE || mode == CamMode.CAPTURE_TIMELAPSE) ? Cmd.CAPTURE : Cmd.RECORD;
         mProtocol.sendCmdWithPar(cmd, cmd == Cmd.RECORD && isRecordVideo ? 1 : 0, new SJCamResponseListener<SJCamResponse>() {
             @Override
             public void onResponseSuccess(final SJCamResponse response) {
                 // The mode is read again at reply time, so these branches follow the current mode,
                 // which may differ from the one that chose the command.
-                if (getCameraMode() == 0) {
-                    sendCamEvent(4);
+                if (getCameraMode() == CamMode.CAPTURE) {
+                    sendCamEvent(CamEvent.CAPTURE_STOP);
                 }
                 postResponseListener(listener, response, null);
-                if (getCameraMode() == 0 && response.isSuccess() && isPreviewVideo()) {
+                if (getCameraMode() == CamMode.CAPTURE && response.isSuccess() && isPreviewVideo()) {
                     final MediaPlayer player = MediaPlayer.create(App.getApp().getApplicationContext(), R.raw.photo_sound);
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.start();
@@ -144,11 +144,11 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
                             return false;
                         }
                     });
-                    // After a photo the delayed event 9 comes after 3000 ms, against 1000 ms after
+                    // After a photo the delayed VIDEO_STREAM_REFRESH comes after 3000 ms, against 1000 ms after
                     // a video.
-                    mHandler.sendCamEvent(9, null, 3000);
+                    mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 3000);
                 }
-                if (getCameraMode() == 1 && response.isSuccess() && isPreviewVideo()) {
+                if (getCameraMode() == CamMode.RECORD && response.isSuccess() && isPreviewVideo()) {
                     final MediaPlayer player = MediaPlayer.create(App.getApp().getApplicationContext(), R.raw.video_sound);
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.start();
@@ -167,26 +167,26 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
                         }
                     });
                     if (isRecordVideo) {
-                        mHandler.sendCamEvent(1, null);
+                        mHandler.sendCamEvent(CamEvent.RECORD_START, null);
                     } else {
-                        mHandler.sendCamEvent(2, null);
+                        mHandler.sendCamEvent(CamEvent.RECORD_STOP, null);
                     }
-                    mHandler.sendCamEvent(9, null, 1000);
+                    mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 1000);
                 }
-                // A failed reply still reaches the listener above before event 16 is sent.
+                // A failed reply still reaches the listener above before SHUTTER_ACTION_ERROR is sent.
                 if (!response.isSuccess()) {
                     Console.log("shutter error");
-                    sendCamEvent(16);
+                    sendCamEvent(CamEvent.SHUTTER_ACTION_ERROR);
                 }
             }
 
             @Override
             public void onResponseError() {
-                if (getCameraMode() == 0) {
-                    sendCamEvent(4);
+                if (getCameraMode() == CamMode.CAPTURE) {
+                    sendCamEvent(CamEvent.CAPTURE_STOP);
                 }
                 postResponseListener(null, null, listener);
-                sendCamEvent(16);
+                sendCamEvent(CamEvent.SHUTTER_ACTION_ERROR);
 
             }
         });
@@ -194,13 +194,11 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
 
     @Override
     public void refreshBatteryStatus() {
-        // 3019 is the same value as Cmd.GET_BATTERY.
-        mProtocol.sendCmd(3019, new SJCamResponseListener<SJCamResponse>() {
+        mProtocol.sendCmd(Cmd.GET_BATTERY, new SJCamResponseListener<SJCamResponse>() {
             @Override
             public void onResponseSuccess(SJCamResponse response) {
                 if (response.isSuccess()) {
-                    int value = SJCamTools.strToInt(response.getValue());
-                    syncCameraBatteryChange(value);
+                    syncCameraBatteryChange(SJCamTools.strToInt(response.getValue()));
                 }
             }
 
@@ -224,25 +222,25 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
             return;
         }
         final String[] serialNumber = cmdVersion.getStrings();
-        String mode = cmdVersion.getString();
+        String version = cmdVersion.getString();
         // The firmware string picks the photo preview URL. Only type 1 gives the RTSP stream in
         // getPhotoPreviewUrl, while types 2 and -1 both give the HTTP address on port 8192.
-        if (mode.toLowerCase().contains("rtsp")) {
+        if (version.toLowerCase().contains("rtsp")) {
             photoPreviewUrlType = 1;
-        } else if (mode.toLowerCase().contains("http")) {
+        } else if (version.toLowerCase().contains("http")) {
             photoPreviewUrlType = 2;
         } else {
             photoPreviewUrlType = -1;
         }
-        Log.d("123->  45645657756", "mode=" + mode + "  photoPreviewUrlType=" + photoPreviewUrlType);
+        Log.d("123->  45645657756", "mode=" + version + "  photoPreviewUrlType=" + photoPreviewUrlType);
         CameraInfoModel cameraModel = new CameraInfoModel();
-        cameraModel.setFirVersion(mode);
-        App.getApp().setFireworkversion(mode);
-        String cameraShowModel = serialNumber != null && serialNumber.length >= 1 ? "YKJCAM" : mode;
+        cameraModel.setFirVersion(version);
+        App.getApp().setFirmwareVersion(version);
+        String cameraShowModel = serialNumber != null && serialNumber.length >= 1 ? "YKJCAM" : version;
         cameraModel.setCameraModel(cameraShowModel);
-        // This puts the camera in mode 1, with the RTSP preview URL, before the state queries
+        // This puts the camera in RECORD mode, with the RTSP preview URL, before the state queries
         // below. No listener is given, so its outcome is not checked here.
-        changeCameraMode(1, null);
+        changeCameraMode(CamMode.RECORD, null);
         LYCamResponse getRecCardStatus = mProtocol.sendCmd(Cmd.Card_Status);
         // The record time is queried only when the card status is exactly 1. Any other value, or
         // no reply, leaves the recording state as it was. A time above 0 counts as recording.
@@ -265,13 +263,13 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         if (settings != null) {
             newRawParams = parseParamsValue(settings.getData());
             if (newRawParams != null)
-                cameraModel.setTvMode(TextUtils.equals(newRawParams.get("3009"), "1") ? 2 : 1);
+                cameraModel.setTvMode(TextUtils.equals(newRawParams.get("3009"), "1") ? CameraInfoModel.TV_MODE_PAL : CameraInfoModel.TV_MODE_NTSC);
         }
 
         List<SJCameraSettingItem> params = setCameraParams(applicationContext, cameraModel, new ResolutionInterceptor(cameraModel));
         if (params == null) {
             Console.log("失败2");
-            log(4, "相机设置项参数解析失败：--->>>" + cameraModel.getCameraModel());
+            log(Log.INFO, "相机设置项参数解析失败：--->>>" + cameraModel.getCameraModel());
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -293,11 +291,11 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
             newParseParams = parseMenuParamsList(response.getData());
         }
 
-        LYCamResponse response1 = mProtocol.sendCmd(Cmd.GET_VIDEO_RESOLUTIONList);
+        LYCamResponse videoResolutionResponse = mProtocol.sendCmd(Cmd.GET_VIDEO_RESOLUTIONList);
         ArrayList movieSize = null;
-        if (response1 != null) {
-            Log.d("123->", "video response =" + response1.getData());
-            movieSize = parseMovieSizeParamsList(response1.getData());
+        if (videoResolutionResponse != null) {
+            Log.d("123->", "video response =" + videoResolutionResponse.getData());
+            movieSize = parseMovieSizeParamsList(videoResolutionResponse.getData());
         }
 
         for (int i = 0; i < params.size(); i++) {
@@ -323,9 +321,9 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         Iterator<SJCameraSettingItem> iterator = params.iterator();
         while (iterator.hasNext()) {
             SJCameraSettingItem data = iterator.next();
-            // Items left without a list are dropped, except those of type -1, which stay
+            // Items left without a list are dropped, except CATEGORY items, which stay
             // regardless.
-            if (data.list == null && data.type != -1)
+            if (data.list == null && data.type != SJCameraSettingItem.Type.CATEGORY)
                 iterator.remove();
         }
 
@@ -336,7 +334,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         // Clock, free space and mode are sent before success is reported to the listener.
         syncCameraClock();
         getSDCardFreeSpace();
-        syncCamMode(1);
+        syncCamMode(CamMode.RECORD);
 
         mHandler.post(new Runnable() {
             @Override
@@ -350,8 +348,8 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
     public void changeResolution(int which, SJCamResponseListener<SJCamResponse> listener) {
         // Both events are sent first. A null list or an out-of-range index then does nothing
         // further, and the listener is never called.
-        sendCamEvent(14);
-        sendCamEvent(17);
+        sendCamEvent(CamEvent.BUSY);
+        sendCamEvent(CamEvent.PREVIEW_VIDEO_STOP);
         List<SJCameraSettingItem.Items> list = this.getResolution();
         if (list != null && which >= 0 && which < list.size()) {
             SJCameraSettingItem.Items item = list.get(which);
@@ -363,12 +361,12 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
 
     @Override
     public void changeCameraMode(final int mode, final SJCamResponseListener<SJCamResponse> listener) {
-        if (mode != 2) {
-            sendCamEvent(17);
+        if (mode != CamMode.PLAYBACK) {
+            sendCamEvent(CamEvent.PREVIEW_VIDEO_STOP);
         }
         // The preview URL is set before MODE_CHANGE is sent, so getPreviewVideoUrl reflects the
         // requested mode even if the camera rejects it.
-        if (mode == 0 || mode == 4) {
+        if (mode == CamMode.CAPTURE || mode == CamMode.CAPTURE_TIMELAPSE) {
             mPreVideoUrl = getPhotoPreviewUrl(photoPreviewUrlType);
         } else
             mPreVideoUrl = "rtsp://" + LYHOST + ":554/xxx.mp4";
@@ -376,9 +374,9 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         mProtocol.sendCmdWithPar(Cmd.MODE_CHANGE, mode, new SJCamResponseListener<SJCamResponse>() {
             @Override
             public void onResponseSuccess(SJCamResponse response) {
-                // A successful change to any mode but 2 never calls the listener and restarts live
-                // view instead. Mode 2, or a failed reply, goes to the listener.
-                if (response.isSuccess() && mode != 2) {
+                // A successful change to any mode but PLAYBACK never calls the listener and restarts
+                // live view instead. PLAYBACK, or a failed reply, goes to the listener.
+                if (response.isSuccess() && mode != CamMode.PLAYBACK) {
                     syncCamMode(mode);
                     startLiveVideoStream(true);
                     return;
@@ -388,8 +386,8 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
 
             @Override
             public void onResponseError() {
-                if (mode != 2) {
-                    sendCamEvent(17);
+                if (mode != CamMode.PLAYBACK) {
+                    sendCamEvent(CamEvent.PREVIEW_VIDEO_STOP);
                 }
                 postResponseListener(null, null, listener);
             }
@@ -398,16 +396,15 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
 
 
     @Override
-    public void setting(String properties, String value, final SJCamResponseListener<SJCamResponse> listener) {
-        // properties is the command number as text. The setting is stored under that same text key
+    public void setting(String command, String value, final SJCamResponseListener<SJCamResponse> listener) {
+        // command is the command number as text. The setting is stored under that same text key
         // when the camera accepts it.
-        final int cmd = SJCamTools.strToInt(properties);
-        final String param = value;
+        final int cmd = SJCamTools.strToInt(command);
         mProtocol.sendCmdWithPar(cmd, value, new SJCamResponseListener<SJCamResponse>() {
             @Override
             public void onResponseSuccess(SJCamResponse response) {
                 if (response.isSuccess()) {
-                    syncSettingDefaultValue(properties, param);
+                    syncSettingDefaultValue(command, value);
                 }
                 postResponseListener(listener, response, null);
                 // Live view is restarted after every reply, accepted or not, but not after a
@@ -427,11 +424,11 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
     }
 
     private void startLiveVideoStream(boolean isChangeMode) {
-        // On a mode change with video preview, LIVE_VIEW is not toggled and only the delayed event
-        // 9 is scheduled. Otherwise live view is set to 0 and then to 1. Event 9 follows 1000 ms
-        // after whichever step ends, so it is scheduled exactly once.
+        // On a mode change with video preview, LIVE_VIEW is not toggled and only the delayed
+        // VIDEO_STREAM_REFRESH is scheduled. Otherwise live view is set to 0 and then to 1. It
+        // follows 1000 ms after whichever step ends, so it is scheduled exactly once.
         if (isChangeMode && isPreviewVideo()) {
-            mHandler.sendCamEvent(9, null, 1000);
+            mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 1000);
             return;
         }
 
@@ -441,19 +438,19 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
                 mProtocol.sendCmdWithPar(Cmd.LIVE_VIEW, 1, new SJCamResponseListener<SJCamResponse>() {
                     @Override
                     public void onResponseSuccess(SJCamResponse response) {
-                        mHandler.sendCamEvent(9, null, 1000);
+                        mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 1000);
                     }
 
                     @Override
                     public void onResponseError() {
-                        mHandler.sendCamEvent(9, null, 1000);
+                        mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 1000);
                     }
                 });
             }
 
             @Override
             public void onResponseError() {
-                mHandler.sendCamEvent(9, null, 1000);
+                mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 1000);
             }
         });
     }
@@ -542,7 +539,7 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
 
     @Override
     public int getCameraChip() {
-        return 2;
+        return CamChip.LY;
     }
 
     @Override
@@ -584,24 +581,23 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         int cmd = response.getCmd();
         switch (cmd) {
             case Cmd.GET_BATTERY: {
-                int batteryValue = SJCamTools.strToInt(response.getValue());
-                syncCameraBatteryChange(batteryValue);
+                syncCameraBatteryChange(SJCamTools.strToInt(response.getValue()));
                 break;
             }
             case Cmd.RESET:
                 if (response.isSuccess())
-                    sendCamEvent(18);
+                    sendCamEvent(CamEvent.RESET_CAMERA);
                 break;
-            // A mode change can also change the resolution, so both are synced before event 15.
+            // A mode change can also change the resolution, so both are synced before IDLE.
             case Cmd.MODE_CHANGE:
                 syncCameraModeChange();
                 syncCameraResolutionChange();
-                sendCamEvent(15);
+                sendCamEvent(CamEvent.IDLE);
                 break;
             case Cmd.SET_PHOTO_RESOLUTION:
             case Cmd.SET_VIDEO_RESOLUTION:
                 syncCameraResolutionChange();
-                sendCamEvent(15);
+                sendCamEvent(CamEvent.IDLE);
                 break;
         }
     }
@@ -636,43 +632,42 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         int status = response.getStatus();
         if (response.getCmd() == Cmd.CAMERA_ACTION_NOTIFICATION) {
             // A status not listed below leaves event at -1, which is still sent, followed by the
-            // delayed event 9.
+            // delayed VIDEO_STREAM_REFRESH.
             int event = -1;
             switch (status) {
                 case Cmd.NOTIFICATION_RECORD_TIMELAPSE_START:
-                    event = 5;
+                    event = CamEvent.RECORD_TIMELAPSE_START;
                     syncRecordingStatus(true);
                     break;
                 case Cmd.NOTIFICATION_RECORD_RECORD_TIMELAPSE_STOP:
-                    event = 6;
+                    event = CamEvent.RECORD_TIMELAPSE_STOP;
                     syncRecordingStatus(false);
                     break;
                 case Cmd.NOTIFICATION_RECORD_START:
                     syncRecordingStatus(true);
-                    event = 1;
+                    event = CamEvent.RECORD_START;
                     break;
                 case Cmd.NOTIFICATION_RECORD_STOP:
                     syncRecordingStatus(false);
-                    event = 2;
+                    event = CamEvent.RECORD_STOP;
                     break;
                 case Cmd.NOTIFICATION_RECORD_CAPTURE_TIMELAPSE_START:
-                    event = 7;
+                    event = CamEvent.CAPTURE_TIMELAPSE_START;
                     syncRecordingStatus(true);
 
                     break;
                 case Cmd.NOTIFICATION_RECORD_CAPTURE_TIMELAPSE_STOP:
-                    event = 8;
+                    event = CamEvent.CAPTURE_TIMELAPSE_STOP;
                     syncRecordingStatus(false);
 
                     break;
             }
             mHandler.sendCamEvent(event, null);
-            mHandler.sendCamEvent(9, null, 1000);
+            mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 1000);
         } else if (response.getCmd() == Cmd.RECORD_TIME_NOTIFICATION) {
             // For RECORD_TIME_NOTIFICATION the status field carries the time value, formatted for
             // display.
-            String timeStr = SJCamTools.formatTime(status);
-            mHandler.syncCameraRecordTime(timeStr);
+            mHandler.syncCameraRecordTime(SJCamTools.formatTime(status));
         }
     }
 
@@ -699,8 +694,8 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
             return null;
         }
         XmlPullParser pullParser = Xml.newPullParser();
-        List<MediaModel> dataList = new ArrayList<>();
-        List<MediaModel> dataList2 = new ArrayList<>();
+        List<MediaModel> videoList = new ArrayList<>();
+        List<MediaModel> otherList = new ArrayList<>();
         try {
             pullParser.setInput(new ByteArrayInputStream(value.getBytes()), "utf-8");
             int event = pullParser.getEventType();
@@ -740,11 +735,11 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
                             // "CLIP01.MP4" goes to the video list and "IMG.JPG" to the other list.
                             // A name with no dot makes substring throw, which ends the loop at the
                             // catch below, keeping only the files already collected.
-                            String mp4 = mediaModel.getName().toLowerCase().substring(mediaModel.getName().lastIndexOf("."));
-                            if (mp4.equals(".mp4")) {
-                                dataList.add(mediaModel);
+                            String extension = mediaModel.getName().toLowerCase().substring(mediaModel.getName().lastIndexOf("."));
+                            if (extension.equals(".mp4")) {
+                                videoList.add(mediaModel);
                             } else {
-                                dataList2.add(mediaModel);
+                                otherList.add(mediaModel);
                             }
                             mediaModel = null;
                         }
@@ -758,19 +753,18 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
         }
         // VIDEO gets only .mp4 files, and every other type gets all remaining files.
         if (mediaType == MediaType.VIDEO) {
-            return dataList;
+            return videoList;
         } else {
-            return dataList2;
+            return otherList;
         }
     }
 
-    private List<MediaModel> parseMediaList2(String value) {
+    private List<MediaModel> parseHtmlMediaList(String value) {
         List<MediaModel> dataList = new ArrayList<MediaModel>();
         try {
-            String html = value;
             // Newlines are removed because "." in LY_MEDIA_PARSER does not match them. The groups
             // are 1 path, 2 name, 3 size and 4 time.
-            html = html.replaceAll("\n", "");
+            String html = value.replaceAll("\n", "");
             Pattern pattern = Pattern.compile(LY_MEDIA_PARSER);
             Matcher matcher = pattern.matcher(html);
             while (matcher.find()) {
