@@ -15,7 +15,7 @@ public class App extends Application {
      * These values live in memory only and are lost when the process ends.
      */
     private float SDCardFreeSpaceNum;
-    private String fireworkversion;
+    private String firmwareVersion;
 
     @Override
     public void onCreate() {
@@ -40,11 +40,11 @@ public class App extends Application {
         this.SDCardFreeSpaceNum = SDCardFreeSpaceNum;
     }
 
-    public void setFireworkversion(String fireworkversion) {
-        this.fireworkversion = fireworkversion;
+    public void setFirmwareVersion(String firmwareVersion) {
+        this.firmwareVersion = firmwareVersion;
     }
 
-    public String getFireworkversion() {
-        return fireworkversion;
+    public String getFirmwareVersion() {
+        return firmwareVersion;
     }
 }

@@ -60,17 +60,17 @@ public class PreferenceFragment extends Fragment {
         if (mSDCardFreeSpace > 0) {
             sub_sddisk.setDesc((int) mSDCardFreeSpace + " MB");
         }
-        String fireworkversion = App.getApp().getFireworkversion();
-        Log.d("123->", "fireversion: " +fireworkversion);
+        String firmwareVersion = App.getApp().getFirmwareVersion();
+        Log.d("123->", "fireversion: " +firmwareVersion);
         // A null firmware string leaves the description unchanged. When "Ver:" occurs, only the
         // text after the last ':' is shown, so "Ver:1.0" shows "1.0". Otherwise the string is
         // shown as is.
-        if (fireworkversion != null){
-            if (fireworkversion.lastIndexOf("Ver:") !=-1){
-                fireworkversion = fireworkversion.substring(fireworkversion.lastIndexOf(":")+1);
-                sub_dvversion.setDesc(fireworkversion);
+        if (firmwareVersion != null){
+            if (firmwareVersion.lastIndexOf("Ver:") !=-1){
+                firmwareVersion = firmwareVersion.substring(firmwareVersion.lastIndexOf(":")+1);
+                sub_dvversion.setDesc(firmwareVersion);
             }else{
-                sub_dvversion.setDesc(fireworkversion);
+                sub_dvversion.setDesc(firmwareVersion);
             }
         }
     }
