@@ -170,14 +170,14 @@ public class AmbaCamera extends SJCamera {
             return null;
         }
         int depth = 0;
-        boolean string = false, escape = false;
+        boolean inString = false, escape = false;
         for (int i = start; i < buffer.length(); i++) {
             char c = buffer.charAt(i);
             if (escape) escape = false;
-            else if (string) {
+            else if (inString) {
                 if (c == '\\') escape = true;
-                else if (c == '"') string = false;
-            } else if (c == '"') string = true;
+                else if (c == '"') inString = false;
+            } else if (c == '"') inString = true;
             else if (c == '{') depth++;
             else if (c == '}' && --depth == 0) {
                 String message = buffer.substring(start, i + 1);
@@ -272,7 +272,7 @@ public class AmbaCamera extends SJCamera {
         CameraInfoModel info = new CameraInfoModel();
         info.setCameraModel(mModel);
         info.setFirVersion(device.getString("fw_ver"));
-        App.getApp().setFireworkversion(info.getFirVersion());
+        App.getApp().setFirmwareVersion(info.getFirVersion());
 
         Map<String, String> values = new HashMap<>();
         AmbaCamResponse all = request(Cmd.GET_ALL_SETTINGS, null, null);
@@ -556,7 +556,7 @@ public class AmbaCamera extends SJCamera {
     }
 
     /** Tells the camera the phone's address, for the data port. */
-    public void send261(String ip, SJCamResponseListener<SJCamResponse> listener) {
+    public void sendClientInfo(String ip, SJCamResponseListener<SJCamResponse> listener) {
         send(Cmd.SET_CLIENT_INFO, "TCP", ip, deliver(listener));
     }
 

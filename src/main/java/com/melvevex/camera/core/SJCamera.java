@@ -369,7 +369,7 @@ public abstract class SJCamera {
 
     public abstract void getSDCardFreeSpace();
 
-    public abstract void shutter(boolean isCapture, SJCamResponseListener<SJCamResponse> responseListener);
+    public abstract void shutter(boolean isRecordVideo, SJCamResponseListener<SJCamResponse> responseListener);
 
     /**
      * @param fileName             删除文件名
@@ -482,8 +482,7 @@ public abstract class SJCamera {
                 // Reached from the earlier cases only when their item was null, so a null
                 // time-lapse item here means the video item is used.
                 if(mVideoResolution == null && mTlVideoResolution == null)return null;
-                SJCameraSettingItem temp  = mTlVideoResolution == null  ? mVideoResolution : mTlVideoResolution;
-                return temp.list;
+                return (mTlVideoResolution == null  ? mVideoResolution : mTlVideoResolution).list;
             case CamMode.PLAYBACK:
                 break;
         }
@@ -568,9 +567,9 @@ public abstract class SJCamera {
     /**
      * The two calls are independent: a success and an error can both be delivered in one call.
      */
-    protected void postResponseListener(SJCamResponseListener responseListener, Object liveCameraResponse, SJCamResponseListener ep) {
-        if (responseListener != null) responseListener.onResponseSuccess(liveCameraResponse);
-        if (ep != null) ep.onResponseError();
+    protected void postResponseListener(SJCamResponseListener responseListener, Object response, SJCamResponseListener errorListener) {
+        if (responseListener != null) responseListener.onResponseSuccess(response);
+        if (errorListener != null) errorListener.onResponseError();
     }
 
     public static void setUseCameraModel(Context context, String CameraModel) {

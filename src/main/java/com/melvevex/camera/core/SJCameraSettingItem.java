@@ -42,8 +42,7 @@ public class SJCameraSettingItem implements Serializable {
             //如果list已经有值了；只设置对应索引的value；
             for (int j = 0; j < list.size(); j++) {
                 if (j < values.size()) {
-                    String value = values.get(j);
-                    list.get(j).value = value;
+                    list.get(j).value = values.get(j);
                     list.get(j).command = "" + j;
                 }
             }
@@ -111,7 +110,7 @@ public class SJCameraSettingItem implements Serializable {
             for (String value : values) {
                 Items items = new Items();
                 items.value = value.split("-")[0];
-                items.command = ""+ value.split("-")[1];
+                items.command = value.split("-")[1];
                 list.add(items);
             }
         } else {
@@ -125,7 +124,7 @@ public class SJCameraSettingItem implements Serializable {
             for (String value : values) {
                 Items items = new Items();
                 items.value = value.split("-")[0];
-                items.command = ""+value.split("-")[1];
+                items.command = value.split("-")[1];
                 list.add(items);
             }
             //如果现在的和之前一样；那么就添加一个展示文本;
@@ -198,8 +197,7 @@ public class SJCameraSettingItem implements Serializable {
             //如果list已经有值了；只设置对应索引的command；
             for (int j = 0; j < list.size(); j++) {
                 if (j < commands.size()) {
-                    String value = commands.get(j);
-                    list.get(j).command = value;
+                    list.get(j).command = commands.get(j);
                 }
             }
         }

@@ -81,7 +81,7 @@ public class ThumbnailsHelp {
     //是否是SJ8Pro
     private boolean isSJ8Pro = false;
     //获取失败的缩略图列表
-    private List<MediaModel> getFailureThumb = new ArrayList<>();
+    private List<MediaModel> mFailedThumbList = new ArrayList<>();
 
     /**
      * 缩略图回调接口
@@ -276,8 +276,8 @@ public class ThumbnailsHelp {
             if (isSJ8Pro) {
                 getThumbnailsSJ8Pro(cachePath, type, url);
             } else {
-                // The thumbnail is requested only after this send261 call reports success.
-                mAmbaCamera.send261(mIPAddress, new SJCamResponseListener<SJCamResponse>() {
+                // The thumbnail is requested only after this sendClientInfo call reports success.
+                mAmbaCamera.sendClientInfo(mIPAddress, new SJCamResponseListener<SJCamResponse>() {
                     @Override
                     public void onResponseSuccess(SJCamResponse response) {
                         if (!pauseGet && !stopGet) {
@@ -528,7 +528,7 @@ public class ThumbnailsHelp {
     //SJ8 pro 缩略图
     private void getThumbnailsSJ8Pro(final String cachePath, String type, final String url) {
         // This path has no retries. A failed check or a failed or refused request adds the item to
-        // getFailureThumb and still reports success, so the queue moves on.
+        // mFailedThumbList and still reports success, so the queue moves on.
         final SJCamResponseListener<SJCamResponse> failure = new SJCamResponseListener<SJCamResponse>() {
             @Override
             public void onResponseSuccess(SJCamResponse response) {
@@ -542,12 +542,12 @@ public class ThumbnailsHelp {
                 // No data and no end event come for this item.
                 mThumbnailsReceive.stopReceive();
                 if (mTaskList != null && mTaskList.size() > 0) {
-                    getFailureThumb.add(mTaskList.get(mCurrentPosition));
+                    mFailedThumbList.add(mTaskList.get(mCurrentPosition));
                 }
                 sendSuccess(cachePath, false);
             }
         };
-        mAmbaCamera.send261(mIPAddress, new SJCamResponseListener<SJCamResponse>() {
+        mAmbaCamera.sendClientInfo(mIPAddress, new SJCamResponseListener<SJCamResponse>() {
             @Override
             public void onResponseSuccess(SJCamResponse response) {
                 if (pauseGet || stopGet) {
@@ -586,7 +586,7 @@ public class ThumbnailsHelp {
                                                 // The item at mCurrentPosition is recorded as
                                                 // failed. sendSuccess below still advances the
                                                 // position.
-                                                getFailureThumb.add(mTaskList.get(mCurrentPosition));
+                                                mFailedThumbList.add(mTaskList.get(mCurrentPosition));
                                             }
                                         }
                                         sendSuccess(cachePath, false);
@@ -620,7 +620,7 @@ public class ThumbnailsHelp {
                                     FileUtils.delete(cachePath);
                                     //添加到获取失败列表
                                     if (mTaskList != null && mTaskList.size() > 0) {
-                                        getFailureThumb.add(mTaskList.get(mCurrentPosition));
+                                        mFailedThumbList.add(mTaskList.get(mCurrentPosition));
                                     }
                                 }
                                 sendSuccess(cachePath, false);
