@@ -216,18 +216,16 @@ public class ThumbnailsReceive {
      */
 
     public boolean streamThread(final String savePath) {
-        Thread mThread;
         // Each start gets its own thread. client is a single shared field, so a new receive
         // replaces the previous socket there (stopReceive closes the newest one); each thread keeps
         // and closes its own.
-        mThread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 socketCreate();
                 receiveData(savePath);
             }
-        });
-        mThread.start();
+        }).start();
         return true;
     }
 }

@@ -26,7 +26,7 @@ public interface MediaContract {
 
         void showMediaDownload(String fileName, int progress, String uri, boolean finish);
 
-        void showMediaDelete(MediaModel video, String deleteName, int progress, boolean finish);
+        void showMediaDelete(MediaModel media, String deleteName, int progress, boolean finish);
 
         void showErrorTips();
 

@@ -29,6 +29,7 @@ import com.melvevex.camera.amba.AmbaCamera;
 import com.melvevex.camera.core.SJCamManager;
 import com.melvevex.camera.core.SJCamera;
 import com.melvevex.camera.medialib.ThumbnailsHelp;
+import com.melvevex.camera.medialib.mediadetails.MediaPreActivity;
 import com.melvevex.camera.model.MediaModel;
 import com.melvevex.camera.utils.Console;
 import com.melvevex.camera.utils.FileUtils;
@@ -308,13 +309,13 @@ public class MediaListFragment extends Fragment implements MediaContract.View,
         if (ambaCamera.isAmba12()) {
             mThumbnailsHelp = new ThumbnailsHelp(getContext(), mMediaType == PHOTO_TYPE ? ThumbnailsHelp.Category.PHOTO : ThumbnailsHelp.Category.VIDEO, new ThumbnailsHelp.ThumbCallBack() {
                 @Override
-                public void onThumbCallBack(MediaModel video, String localPath) {
+                public void onThumbCallBack(MediaModel media, String localPath) {
                     // A callback that arrives after the list was emptied stops the helper instead
                     // of updating rows.
                     if (mDatas.size() > 0) {
                         // The model is found by equals, and its index in mDatas is then refreshed.
-                        if (mDatas.contains(video)) {
-                            int index = mDatas.indexOf(video);
+                        if (mDatas.contains(media)) {
+                            int index = mDatas.indexOf(media);
                             MediaModel mediaModel = mDatas.get(index);
                             mediaModel.setThumbUrl(localPath);
                             mMediaAdapter.notifyItemChanged(index);
@@ -405,7 +406,7 @@ public class MediaListFragment extends Fragment implements MediaContract.View,
     }
 
     @Override
-    public void showMediaDelete(final MediaModel video, final String deleteName, final int progress, final boolean finish) {
+    public void showMediaDelete(final MediaModel media, final String deleteName, final int progress, final boolean finish) {
         if (getActivity() != null && getActivity().isFinishing()) {
             return;
         }
@@ -418,7 +419,7 @@ public class MediaListFragment extends Fragment implements MediaContract.View,
                     mDeleteDialog.setCancelable(false);
                 }
                 // Each progress callback removes the item it reports, matched by equals.
-                mDatas.remove(video);
+                mDatas.remove(media);
                 mMediaAdapter.notifyDataSetChanged();
                 mDeleteDialog.setMessage(getString(R.string.deleting_files) + deleteName);
                 mDeleteDialog.setProgress(progress);
@@ -505,9 +506,9 @@ public class MediaListFragment extends Fragment implements MediaContract.View,
         // Request and result code 1, with an "EXTRA_DELETE" list, report items deleted during
         // preview. These are removed here by equals.
         if (requestCode == 1 && resultCode == 1 && data != null) {
-            List<MediaModel> mediaModels = data.getParcelableArrayListExtra("EXTRA_DELETE");
-            for (MediaModel video : mediaModels) {
-                mDatas.remove(video);
+            List<MediaModel> mediaModels = data.getParcelableArrayListExtra(MediaPreActivity.EXTRA_DELETE);
+            for (MediaModel media : mediaModels) {
+                mDatas.remove(media);
             }
 
             mMediaAdapter.notifyDataSetChanged();

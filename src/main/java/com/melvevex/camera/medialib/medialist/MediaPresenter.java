@@ -79,8 +79,8 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
             return;
         }
         mMediaView.showLoading();
-        // Any type other than 0 is treated as video.
-        SJCamera.MediaType mediaType = type == 0 ? SJCamera.MediaType.PHOTO : SJCamera.MediaType.VIDEO;
+        // Any type other than PHOTO_TYPE is treated as video.
+        SJCamera.MediaType mediaType = type == MediaListFragment.PHOTO_TYPE ? SJCamera.MediaType.PHOTO : SJCamera.MediaType.VIDEO;
         mCamera.getMediaList(mediaType, new SJCamResponseListener<List<MediaModel>>() {
             @Override
             public void onResponseSuccess(List<MediaModel> mediaModels) {
@@ -255,10 +255,10 @@ public class MediaPresenter implements MediaContract.Presenter, SDownloadManager
     public void gotoPre(@NonNull final Context context, @NonNull Fragment fragment, @NonNull List<MediaModel> mediaList, int index) {
         Intent intent = new Intent(context, MediaPreActivity.class);
         // The cast needs mediaList to be an ArrayList at runtime.
-        intent.putParcelableArrayListExtra("EXTRA_LIST", (ArrayList<? extends Parcelable>) mediaList);
-        intent.putExtra("EXTRA_INDEX", index);
+        intent.putParcelableArrayListExtra(MediaPreActivity.EXTRA_LIST, (ArrayList<? extends Parcelable>) mediaList);
+        intent.putExtra(MediaPreActivity.EXTRA_INDEX, index);
         // Tells the preview screen which camera family the files come from.
-        intent.putExtra("EXTRA_SJ8PRO", isSJ8Pro());
+        intent.putExtra(MediaPreActivity.EXTRA_SJ8PRO, isSJ8Pro());
         fragment.startActivityForResult(intent, 1);
     }
 
