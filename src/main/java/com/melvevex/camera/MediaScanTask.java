@@ -25,7 +25,7 @@ import java.util.Map;
 public class MediaScanTask extends AsyncTask<Void, Void, List<AlbumItemModel>> {
 
     public interface CallBack {
-        void onScanResultCallback(List<AlbumItemModel> o);
+        void onScanResultCallback(List<AlbumItemModel> items);
     }
 
     private static volatile boolean sRefresh;

@@ -97,11 +97,11 @@ public class AlbumSubFragment extends Fragment implements MediaScanTask.CallBack
     }
 
     @Override
-    public void onScanResultCallback(List<AlbumItemModel> o) {
+    public void onScanResultCallback(List<AlbumItemModel> items) {
         // The list is refilled in place, so mDatas stays the same object that was handed to the
         // adapter and to the preview.
         mDatas.clear();
-        mDatas.addAll(o);
+        mDatas.addAll(items);
         mAdapter.notifyDataSetChanged();
     }
 

@@ -32,13 +32,11 @@ public class PreferenceSubWidget extends LinearLayout implements View.OnClickLis
         super(context, attrs);
         inflate(context, R.layout.view_preference_sub,this);
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.PreferenceSubWidget);
-        // Attributes are read by index, so reordering the PreferenceSubWidget styleable changes
-        // which value each read returns.
-        boolean isVisibleSwitch = typedArray.getBoolean(4,false);
-        boolean isVisibleDesc = typedArray.getBoolean(2,false);
-        boolean isVisibleArrow = typedArray.getBoolean(3,false);
-        String title = typedArray.getString(1);
-        String desc = typedArray.getString(0);
+        boolean isVisibleSwitch = typedArray.getBoolean(R.styleable.PreferenceSubWidget_sub_visible_switch,false);
+        boolean isVisibleDesc = typedArray.getBoolean(R.styleable.PreferenceSubWidget_sub_visible_desc,false);
+        boolean isVisibleArrow = typedArray.getBoolean(R.styleable.PreferenceSubWidget_sub_visible_more_arrow,false);
+        String title = typedArray.getString(R.styleable.PreferenceSubWidget_sub_title);
+        String desc = typedArray.getString(R.styleable.PreferenceSubWidget_sub_desc);
         typedArray.recycle();
         mTvTitle = (TextView)findViewById(R.id.tv_title);
         mTvDesc = (TextView)findViewById(R.id.tv_desc);

@@ -66,9 +66,9 @@ public class SStreamPlayer extends FrameLayout {
                 try {
                     // isPlaying follows the player state on every event. Exceptions are logged and
                     // swallowed, so the callback never throws.
-                    if (mediaPlayer.getPlayerState() == 3 && !isPlaying) {
+                    if (mediaPlayer.getPlayerState() == Media.State.Playing && !isPlaying) {
                         isPlaying = true;
-                    } else if (mediaPlayer.getPlayerState() == 5 || mediaPlayer.getPlayerState() == 6 || mediaPlayer.getPlayerState() == 7) {
+                    } else if (mediaPlayer.getPlayerState() == Media.State.Stopped || mediaPlayer.getPlayerState() == Media.State.Ended || mediaPlayer.getPlayerState() == Media.State.Error) {
                         isPlaying = false;
                     }
 
@@ -104,7 +104,7 @@ public class SStreamPlayer extends FrameLayout {
         }
         // 获取VLC视频接口
         final IVLCVout vlcVout = mediaPlayer.getVLCVout();
-        int w = lastHeight;
+        int height = lastHeight;
 
 
         Point point = new Point();
@@ -114,18 +114,17 @@ public class SStreamPlayer extends FrameLayout {
             wm.getDefaultDisplay().getRealSize(point);
         }
 
-        int ww = point.x;
-        int hh = w;
+        int windowWidth = point.x;
         // 设置播放器的窗口大小
-        vlcVout.setWindowSize(ww, hh);  // 设置播放器窗口大小
+        vlcVout.setWindowSize(windowWidth, height);  // 设置播放器窗口大小
         // For example, a 1080 px screen and a 608 px height give "1080:608". Scale 0 lets VLC fit
         // the picture to the window.
-        mediaPlayer.setAspectRatio(ww + ":" + hh); // 设置画面比一样
+        mediaPlayer.setAspectRatio(windowWidth + ":" + height); // 设置画面比一样
         mediaPlayer.setScale(0);
 
         // 设置显示视频的SurfaceView大小
         ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
-        lp.height = w;
+        lp.height = height;
         mSurfaceView.setLayoutParams(lp);
     }
 
