@@ -142,7 +142,7 @@ public class CamControlActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onPlayComplete(boolean b) {
+            public void onPlayComplete(boolean error) {
 
             }
 
@@ -178,9 +178,10 @@ public class CamControlActivity extends AppCompatActivity implements
         mTvResulotion.setText(mCamera.getCurrentResolutionValue());
 
         int cameraMode = mCamera.getCameraMode();
-        // Modes 1 and 3 map to shutter mode 2 and every other mode to 1; onTabSelect uses the same
-        // mapping. For example, mode 0 gives 1.
-        int shutterMode = (cameraMode == 1 || cameraMode == 3) ? 2 : 1;
+        // RECORD and RECORD_TIMELAPSE map to the record shutter and every other mode to the photo
+        // one; onTabSelect uses the same mapping. For example, CAPTURE gives the photo shutter.
+        int shutterMode = (cameraMode == SJCamera.CamMode.RECORD || cameraMode == SJCamera.CamMode.RECORD_TIMELAPSE)
+                ? CamShutterWidget.MODE_RECORDE : CamShutterWidget.MODE_PHOTO;
         mShutter.changeMode(shutterMode);
         mShutter.status(mCamera.isRecording());
 
@@ -210,9 +211,9 @@ public class CamControlActivity extends AppCompatActivity implements
      * 设置相机模式
      */
     private void selectCameraModel(int cameraMode) {
-        // Only mode 0 selects the capture tab; every other mode selects the record tab.
+        // Only CAPTURE selects the capture tab; every other mode selects the record tab.
         int id = R.id.iv_cam_mode_record;
-        if (cameraMode == 0) {
+        if (cameraMode == SJCamera.CamMode.CAPTURE) {
             id = R.id.iv_cam_mode_capture;
         }
         mCamModeTab.setSelectTab(id, false);
@@ -251,19 +252,19 @@ public class CamControlActivity extends AppCompatActivity implements
      * @param show true 显示提示页
      */
     private void showTimelapseTip(boolean show) {
-        // Hiding a tip that is already gone does nothing. Mode 4 shows the capture logo; any other
-        // mode shows the record logo.
+        // Hiding a tip that is already gone does nothing. CAPTURE_TIMELAPSE shows the capture logo;
+        // any other mode shows the record logo.
         if (mPreviewDisabledModeView.getVisibility() == View.GONE && !show) {
             return;
         }
-        int id = mCamera.getCameraMode() == 4 ?
+        int id = mCamera.getCameraMode() == SJCamera.CamMode.CAPTURE_TIMELAPSE ?
                 R.mipmap.ic_capture_timelapse_logo :
                 R.mipmap.ic_record_timelapse_logo;
         mIvPreviewDisabledLogo.setImageResource(id);
-        // For mode 4 on chip 2 only the logo is swapped and the tip's visibility is left as it
-        // was.
-        if (mCamera.getCameraMode() == 4 &&
-                mCamera.getCameraChip() == 2) {
+        // For CAPTURE_TIMELAPSE on an LY camera only the logo is swapped and the tip's visibility
+        // is left as it was.
+        if (mCamera.getCameraMode() == SJCamera.CamMode.CAPTURE_TIMELAPSE &&
+                mCamera.getCameraChip() == SJCamera.CamChip.LY) {
             return;
         }
         mPreviewDisabledModeView.setVisibility(show ? View.VISIBLE : View.GONE);
@@ -336,8 +337,7 @@ public class CamControlActivity extends AppCompatActivity implements
                 allControlWidgetEnable(false);
                 // Acts as a toggle: it starts when the shutter widget is idle and stops when the
                 // widget shows it running.
-                boolean flag = !mShutter.isStart();
-                mCamera.shutter(flag, null);
+                mCamera.shutter(!mShutter.isStart(), null);
                 break;
             case R.id.iv_resulotion_menu:
                 showResulotionMenu();
@@ -441,8 +441,8 @@ public class CamControlActivity extends AppCompatActivity implements
     }
 
     /**
-     * Starts the blink loop. runnable shows the point and has handler2 hide it 500 ms later, and
-     * handler2 reposts runnable 500 ms after that, giving one on/off cycle per second.
+     * Starts the blink loop. runnable shows the point and has hidePointHandler hide it 500 ms
+     * later, and hidePointHandler reposts runnable 500 ms after that, giving one on/off cycle per second.
      */
     private void startRed() {
         handler.postDelayed(runnable, 0);
@@ -451,54 +451,55 @@ public class CamControlActivity extends AppCompatActivity implements
     private void stopRed() {
         // Drops pending runnable posts and hide messages and leaves the point hidden.
         handler.removeCallbacks(runnable);
-        handler2.removeMessages(0);
+        hidePointHandler.removeMessages(0);
         mTvRecordtimePoint.setVisibility(View.INVISIBLE);
     }
 
     @Override
     public void onCameraEvent(int eventType, Bundle msgBundle) {
-        // Cases fall through on purpose. 1 and 5 show the timer and then take 7's shutter-only
-        // state. 6 and 8 hide the timelapse tip, then take 2's timer reset and 4's full re-enable.
+        // Cases fall through on purpose. RECORD_START and RECORD_TIMELAPSE_START show the timer and
+        // then take CAPTURE_TIMELAPSE_START's shutter-only state. The two timelapse stops hide the
+        // timelapse tip, then take RECORD_STOP's timer reset and CAPTURE_STOP's full re-enable.
         switch (eventType) {
-            case 1:
-            case 5:
+            case SJCamera.CamEvent.RECORD_START:
+            case SJCamera.CamEvent.RECORD_TIMELAPSE_START:
                 mTvRecordtime.setVisibility(View.VISIBLE);
                 mTvRecordtimePoint.setVisibility(View.VISIBLE);
                 RedPointLayout.setVisibility(View.VISIBLE);
                 startRed();
                 //录像中只允许开关录像按钮
-            case 7:
+            case SJCamera.CamEvent.CAPTURE_TIMELAPSE_START:
                 mShutter.start();
                 allControlWidgetEnable(false);
                 setViewEnable(mShutter, true);
-                // Event 1 never shows the timelapse tip; 5 and 7 do.
-                if (eventType != 1) {
+                // RECORD_START never shows the timelapse tip; the timelapse starts do.
+                if (eventType != SJCamera.CamEvent.RECORD_START) {
                     showTimelapseTip(true);
                 }
                 break;
-            case 6:
-            case 8:
+            case SJCamera.CamEvent.RECORD_TIMELAPSE_STOP:
+            case SJCamera.CamEvent.CAPTURE_TIMELAPSE_STOP:
                 showTimelapseTip(false);
                 //录像或延时录像结束后需恢复工作状态
-            case 2:
+            case SJCamera.CamEvent.RECORD_STOP:
                 mTvRecordtime.setVisibility(View.INVISIBLE);
                 mTvRecordtimePoint.setVisibility(View.INVISIBLE);
                 RedPointLayout.setVisibility(View.INVISIBLE);
                 // Clears the last time so it is not shown when the label next becomes visible.
                 mTvRecordtime.setText("");
                 stopRed();
-            case 4:
+            case SJCamera.CamEvent.CAPTURE_STOP:
                 mShutter.stop();
                 allControlWidgetEnable(true);
                 break;
-            case 9:
+            case SJCamera.CamEvent.VIDEO_STREAM_REFRESH:
                 Console.log("刷新视频。。。");
                 startPlay();
                 break;
-            case 10:
+            case SJCamera.CamEvent.CAMERA_MODEL_CHANGE:
                 selectCameraModel(mCamera.getCameraMode());
                 break;
-            case 11:
+            case SJCamera.CamEvent.STORAGE_RUNOUT:
                 ToastUtils.show(this, R.string.storage_runout);
                 mShutter.stop();
                 allControlWidgetEnable(true);
@@ -507,31 +508,31 @@ public class CamControlActivity extends AppCompatActivity implements
                 RedPointLayout.setVisibility(View.INVISIBLE);
                 stopRed();
                 break;
-            case 12:
+            case SJCamera.CamEvent.MENU_ON:
                 mVRemoteCamSettingIco.setVisibility(View.VISIBLE);
                 //远程相机设置进入，需禁用部分控制面板
                 allControlWidgetEnable(false);
                 stopPlay();
                 break;
-            case 13:
+            case SJCamera.CamEvent.MENU_OFF:
                 this.mVRemoteCamSettingIco.setVisibility(View.GONE);
                 allControlWidgetEnable(true);
                 mFkSJ7Flag = true;
                 break;
-            case 14:
+            case SJCamera.CamEvent.BUSY:
                 allControlWidgetEnable(false);
                 break;
-            case 15:
+            case SJCamera.CamEvent.IDLE:
                 allControlWidgetEnable(true);
                 break;
-            case 16:
+            case SJCamera.CamEvent.SHUTTER_ACTION_ERROR:
                 ToastUtils.show(this, R.string.camcore_tip_check_sdcard);
                 allControlWidgetEnable(true);
                 break;
-            case 17:
+            case SJCamera.CamEvent.PREVIEW_VIDEO_STOP:
                 stopPlay();
                 break;
-            case 18:
+            case SJCamera.CamEvent.RESET_CAMERA:
                 // Goes back to the connection screen and drops this one from the back stack.
                 Intent intent = new Intent(this,CamConnectionActivity.class);
                 startActivity(intent);
@@ -561,7 +562,7 @@ public class CamControlActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onPlayComplete(boolean b) {
+                    public void onPlayComplete(boolean error) {
 
                     }
 
@@ -581,7 +582,7 @@ public class CamControlActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onPlayComplete(boolean b) {
+                    public void onPlayComplete(boolean error) {
 
                     }
 
@@ -611,10 +612,10 @@ public class CamControlActivity extends AppCompatActivity implements
         @Override
         public void run() {
             mTvRecordtimePoint.setVisibility(View.VISIBLE);
-            handler2.sendEmptyMessageDelayed(0, 500);
+            hidePointHandler.sendEmptyMessageDelayed(0, 500);
         }
     };
-    private Handler handler2 = new Handler() {
+    private Handler hidePointHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -628,8 +629,8 @@ public class CamControlActivity extends AppCompatActivity implements
     };
 
     /**
-     * On resumes after the first, the camera is put back into mode 1 if it reports 1, otherwise
-     * into 0. The preview restarts only after the camera confirms; on an error it stays stopped.
+     * On resumes after the first, the camera is put back into RECORD if it reports RECORD,
+     * otherwise into CAPTURE. The preview restarts only after the camera confirms; on an error it stays stopped.
      */
     @Override
     protected void onResume() {
@@ -638,7 +639,7 @@ public class CamControlActivity extends AppCompatActivity implements
             mCamera.onResume();
         }
         if (!isFirstRun) {
-            int cameraMode = (mCamera.getCameraMode() == 1) ? 1 : 0;
+            int cameraMode = (mCamera.getCameraMode() == SJCamera.CamMode.RECORD) ? SJCamera.CamMode.RECORD : SJCamera.CamMode.CAPTURE;
             Log.d("45645657756", "changeCameraMode:  -----------------  onResume");
             mCamera.changeCameraMode(cameraMode, new SJCamResponseListener<SJCamResponse>() {
                 @Override
@@ -689,10 +690,11 @@ public class CamControlActivity extends AppCompatActivity implements
 
     @Override
     public void onTabSelect(View cameraModeTab) {
-        // Only the capture tab maps to 0; any other tab maps to 1. Nothing is sent when the camera
+        // Only the capture tab maps to CAPTURE; any other tab maps to RECORD. Nothing is sent when the camera
         // is already in that mode. The shutter mode changes at once, before the camera answers.
-        int cameraMode = (cameraModeTab.getId() == R.id.iv_cam_mode_capture) ? 0 : 1;
-        int shutterMode = (cameraMode == 1 || cameraMode == 3) ? 2 : 1;
+        int cameraMode = (cameraModeTab.getId() == R.id.iv_cam_mode_capture) ? SJCamera.CamMode.CAPTURE : SJCamera.CamMode.RECORD;
+        int shutterMode = (cameraMode == SJCamera.CamMode.RECORD || cameraMode == SJCamera.CamMode.RECORD_TIMELAPSE)
+                ? CamShutterWidget.MODE_RECORDE : CamShutterWidget.MODE_PHOTO;
         if (cameraMode != mCamera.getCameraMode()) {
             mShutter.changeMode(shutterMode);
             Log.d("45645657756", "changeCameraMode:  -----------------  onTabSelect");
@@ -702,8 +704,8 @@ public class CamControlActivity extends AppCompatActivity implements
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        int y2 = mToolbar.getTop() + mToolbar.getHeight();
-        int y1 = mControlArea.getTop();
+        int toolbarBottom = mToolbar.getTop() + mToolbar.getHeight();
+        int controlAreaTop = mControlArea.getTop();
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mDowX = ev.getX();
@@ -712,7 +714,7 @@ public class CamControlActivity extends AppCompatActivity implements
             case MotionEvent.ACTION_UP:
                 if (Math.abs(mDowX - ev.getX()) <= 5 && Math.abs(mDowY - ev.getY()) <= 5) {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        if (ev.getAction() == MotionEvent.ACTION_UP && ev.getY() > y2 && ev.getY() < y1) {
+                        if (ev.getAction() == MotionEvent.ACTION_UP && ev.getY() > toolbarBottom && ev.getY() < controlAreaTop) {
 
                             mToolbar.setVisibility(mToolbar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                             mControlArea.setVisibility(mToolbar.getVisibility());
@@ -736,8 +738,7 @@ public class CamControlActivity extends AppCompatActivity implements
                     return true;
                 }
                 allControlWidgetEnable(false);
-                boolean flag = !mShutter.isStart();
-                mCamera.shutter(flag, null);
+                mCamera.shutter(!mShutter.isStart(), null);
                 return true;
             default:
                 return super.onKeyDown(keyCode, event);
