@@ -129,7 +129,7 @@ public class AlbumPreviewActivity extends AppCompatActivity implements Toolbar.O
                 setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        deletee();
+                        deleteCurrentItem();
                     }
                 }).show();
     }
@@ -138,7 +138,7 @@ public class AlbumPreviewActivity extends AppCompatActivity implements Toolbar.O
      * The item leaves the list and pager before the file is deleted, so the view updates whatever
      * the deletion outcome. The screen closes once no items remain.
      */
-    private void deletee() {
+    private void deleteCurrentItem() {
         int curPosition = mVpager.getCurrentItem();
         AlbumItemModel model = mDatas.get(curPosition);
         final String path = model.getPath();
@@ -157,7 +157,7 @@ public class AlbumPreviewActivity extends AppCompatActivity implements Toolbar.O
             list.add(model);
             // Only a successful delete rescans the path; either way the screen closes once no items
             // remain.
-            MediaStorage.INSTANCE.delete2(this, list, new Function1<Boolean, Unit>() {
+            MediaStorage.INSTANCE.delete(this, list, new Function1<Boolean, Unit>() {
                 @Override
                 public Unit invoke(Boolean isSuccess) {
                     if (isSuccess) {
@@ -190,10 +190,9 @@ public class AlbumPreviewActivity extends AppCompatActivity implements Toolbar.O
     }
 
     private void shareContent(boolean isImg, String path) {
-        File file = new File(path);
-        String iconUrl = isImg ? "image/*" : "video/*";
+        String mimeType = isImg ? "image/*" : "video/*";
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(iconUrl);
+        intent.setType(mimeType);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Null when the path has no media-store row.
             Uri uri = getUri(getContentResolver(), path);

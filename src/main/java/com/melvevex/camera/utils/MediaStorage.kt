@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 object MediaStorage {
     @RequiresApi(Build.VERSION_CODES.R)
-    suspend fun remove2(activity: FragmentActivity, uris: List<Uri>): Boolean {
+    suspend fun requestDelete(activity: FragmentActivity, uris: List<Uri>): Boolean {
         println("123-> remove2  ${uris.toString()}")
         val fm = activity.supportFragmentManager
         // Reuses the fragment by tag. commitNow attaches it before startIntentSenderForResult
@@ -28,10 +28,10 @@ object MediaStorage {
         val fragment = (fm.findFragmentByTag(NAME) as? ActivityResultFragment) ?: ActivityResultFragment().also {
             fm.beginTransaction().add(it, NAME).commitNowAllowingStateLoss()
         }
-        val handler = CompletableDeferred<Boolean>()
+        val result = CompletableDeferred<Boolean>()
         // Set before the request starts. A cancel or another request code gives false.
         fragment.callback = { requestCode, resultCode, _ ->
-            handler.complete(resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE)
+            result.complete(resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE)
         }
         try {
             val intentSender = MediaStore.createDeleteRequest(activity.contentResolver, uris).intentSender
@@ -45,18 +45,18 @@ object MediaStorage {
             return false
         }
         // Suspends until onActivityResult on the fragment delivers the result.
-        return handler.await()
+        return result.await()
     }
 
     @RequiresApi(Build.VERSION_CODES.R)
-    fun delete2(context: Context, path: List<AlbumItemModel>, callback: (delete: Boolean) -> Unit) {
+    fun delete(context: Context, items: List<AlbumItemModel>, callback: (deleted: Boolean) -> Unit) {
         GlobalScope.launch {
-            val uris = path.map { it.fileUri }
+            val uris = items.map { it.fileUri }
             // Fragment transactions and starting the request run on Main, and the callback runs
             // there too. context must be a FragmentActivity, or the cast throws.
             withContext(Dispatchers.Main) {
-                val delete = remove2(context as FragmentActivity, uris)
-                callback.invoke(delete)
+                val deleted = requestDelete(context as FragmentActivity, uris)
+                callback.invoke(deleted)
             }
         }
     }

@@ -15,7 +15,7 @@ import android.os.Build
  */
 fun bindToWifi(mContext: Context) {
     try {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val connectivityManager =
                 mContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val builder = NetworkRequest.Builder()
@@ -28,7 +28,7 @@ fun bindToWifi(mContext: Context) {
 
                         // bindProcessToNetwork needs API 23. On 21 and 22 a network is requested
                         // but the process is not bound.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             connectivityManager.bindProcessToNetwork(network)
                         }
                         println("===============网络切换到wifi")
