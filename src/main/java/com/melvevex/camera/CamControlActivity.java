@@ -442,7 +442,8 @@ public class CamControlActivity extends AppCompatActivity implements
 
     /**
      * Starts the blink loop. runnable shows the point and has hidePointHandler hide it 500 ms
-     * later, and hidePointHandler reposts runnable 500 ms after that, giving one on/off cycle per second.
+     * later, and hidePointHandler reposts runnable 500 ms after that, giving one on/off cycle per
+     * second.
      */
     private void startRed() {
         handler.postDelayed(runnable, 0);
@@ -630,7 +631,8 @@ public class CamControlActivity extends AppCompatActivity implements
 
     /**
      * On resumes after the first, the camera is put back into RECORD if it reports RECORD,
-     * otherwise into CAPTURE. The preview restarts only after the camera confirms; on an error it stays stopped.
+     * otherwise into CAPTURE. The preview restarts only after the camera confirms; on an error it
+     * stays stopped.
      */
     @Override
     protected void onResume() {
@@ -690,8 +692,9 @@ public class CamControlActivity extends AppCompatActivity implements
 
     @Override
     public void onTabSelect(View cameraModeTab) {
-        // Only the capture tab maps to CAPTURE; any other tab maps to RECORD. Nothing is sent when the camera
-        // is already in that mode. The shutter mode changes at once, before the camera answers.
+        // Only the capture tab maps to CAPTURE; any other tab maps to RECORD. Nothing is sent when
+        // the camera is already in that mode. The shutter mode changes at once, before the camera
+        // answers.
         int cameraMode = (cameraModeTab.getId() == R.id.iv_cam_mode_capture) ? SJCamera.CamMode.CAPTURE : SJCamera.CamMode.RECORD;
         int shutterMode = (cameraMode == SJCamera.CamMode.RECORD || cameraMode == SJCamera.CamMode.RECORD_TIMELAPSE)
                 ? CamShutterWidget.MODE_RECORDE : CamShutterWidget.MODE_PHOTO;

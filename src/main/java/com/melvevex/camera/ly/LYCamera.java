@@ -111,8 +111,8 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
     @Override
     public void shutter(boolean isRecordVideo, final SJCamResponseListener<SJCamResponse> listener) {
         int mode = getCameraMode();
-        // CAPTURE and CAPTURE_TIMELAPSE send CAPTURE, and every other mode sends RECORD. The parameter is 1 only
-        // for RECORD with isRecordVideo, so CAPTURE always sends 0.
+        // CAPTURE and CAPTURE_TIMELAPSE send CAPTURE, and every other mode sends RECORD. The
+        // parameter is 1 only for RECORD with isRecordVideo, so CAPTURE always sends 0.
         final int cmd = (mode == CamMode.CAPTURE || mode == CamMode.CAPTURE_TIMELAPSE) ? Cmd.CAPTURE : Cmd.RECORD;
         mProtocol.sendCmdWithPar(cmd, cmd == Cmd.RECORD && isRecordVideo ? 1 : 0, new SJCamResponseListener<SJCamResponse>() {
             @Override
@@ -144,8 +144,8 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
                             return false;
                         }
                     });
-                    // After a photo the delayed VIDEO_STREAM_REFRESH comes after 3000 ms, against 1000 ms after
-                    // a video.
+                    // After a photo the delayed VIDEO_STREAM_REFRESH comes after 3000 ms, against
+                    // 1000 ms after a video.
                     mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 3000);
                 }
                 if (getCameraMode() == CamMode.RECORD && response.isSuccess() && isPreviewVideo()) {
@@ -173,7 +173,8 @@ public class LYCamera extends SJCamera implements ResponseCallback, SocketHelper
                     }
                     mHandler.sendCamEvent(CamEvent.VIDEO_STREAM_REFRESH, null, 1000);
                 }
-                // A failed reply still reaches the listener above before SHUTTER_ACTION_ERROR is sent.
+                // A failed reply still reaches the listener above before SHUTTER_ACTION_ERROR is
+                // sent.
                 if (!response.isSuccess()) {
                     Console.log("shutter error");
                     sendCamEvent(CamEvent.SHUTTER_ACTION_ERROR);
